@@ -1,0 +1,1 @@
+package com.cylerex.base.trace
