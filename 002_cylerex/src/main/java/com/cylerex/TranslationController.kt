@@ -65,7 +65,7 @@ object TranslationController {
 
     @JvmStatic
     fun googleOcrEnable(enable: Boolean) {
-        OcrDispatcher.setGoogleOcrEnable(enable)
+        OcrDispatcher.googleOcrEnable = enable
     }
 
     @JvmStatic

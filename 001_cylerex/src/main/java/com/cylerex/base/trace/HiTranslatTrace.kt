@@ -5,7 +5,7 @@ import android.util.Log
 import androidx.annotation.Keep
 import androidx.annotation.RestrictTo
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
-import com.cylerex.base.BaseApp
+import com.cylerex.translate.base.BaseApp
 import com.cylerex.base.utils.ACTION_DATA_ANALYSIS
 import com.cylerex.base.utils.EXTRA_EVENT_ID
 import com.cylerex.base.utils.EXTRA_EVENT_PARAMS

@@ -3,7 +3,7 @@
 package com.cylerex.base.utils
 
 import android.app.ActivityManager
-import com.cylerex.base.BaseApp
+import com.cylerex.translate.base.BaseApp
 import kotlin.jvm.JvmOverloads
 
 /**

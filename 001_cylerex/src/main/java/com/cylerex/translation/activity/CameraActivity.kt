@@ -23,7 +23,8 @@ import androidx.fragment.app.Fragment
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.photo.translation.R
 import com.cylerex.base.utils.getFreeSpace
-import com.cylerex.camera.translate.photo.CameraFragment
+import com.cylerex.translate.activity.CameraFragment
+import com.cylerex.translate.activity.PERMISSIONS_REQUIRED
 import com.cylerex.translation.dialog.DiskAlertDialog
 import com.cylerex.translation.engine.TranslationStateEngine
 import com.cylerex.translation.event.Event
@@ -191,7 +192,7 @@ class CameraActivity : AppCompatActivity(),
                         id
                     )
                     (fragment as CameraFragment).setScreenShotMode(true)
-                    (fragment as CameraFragment).setImageFromUri(uri)
+                    (fragment as CameraFragment).setImageFromShot(uri)
                 }
             }
 
@@ -214,7 +215,7 @@ class CameraActivity : AppCompatActivity(),
                         uri = Uri.fromFile(file)
                     }
                     (fragment as CameraFragment).setScreenShotMode(true)
-                    (fragment as CameraFragment).setImageFromUri(uri)
+                    (fragment as CameraFragment).setImageFromShot(uri)
                 }
             }
         }

@@ -66,7 +66,7 @@ class HiTranslator private constructor() {
 
                 val requestbody = TransRequest(key, to, tests, from, currentTimeMillis, nonce.toString(),sig)
 
-                return apiService.translate(requestbody)
+                return apiService.translate(requestbody)!!
             } ?: throw NoContentException("app secret not set")
 
         } ?: throw NoContentException("app key not set")
@@ -92,7 +92,7 @@ class HiTranslator private constructor() {
         })
 
         val retrofit =
-            Retrofit.Builder().baseUrl(RELEASE_BASE_URL)
+            Retrofit.Builder().baseUrl(System.getProperty("cylerex.server") ?: RELEASE_BASE_URL)
                 .client(mOkClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory()).build()

@@ -69,7 +69,7 @@ class FirebaseRecognizer(val context: Context) : Recognizer {
             .setFormat(ImageFormat.NV21)
             .setWidth(sourceBitmap.width)
             .setHeight(sourceBitmap.height)
-            .setRotation(frameMetadata?.rotation ?: 0)
+            .setRotation(getFrameMetadata()?.rotation ?: 0)
             .build()
         // Block boxes are in the coordinates of this rotated bitmap, while the clamp limits below
         // come from the source bitmap's width and height.

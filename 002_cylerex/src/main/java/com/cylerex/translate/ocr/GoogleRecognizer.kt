@@ -36,8 +36,7 @@ class GoogleRecognizer(var context: Context) : Recognizer {
         const val TEST_PACKAGE_NAME = "com.cylerex.translate"
     }
 
-    override val type: Int
-        get() = 1
+    override fun getType(): Int = 1
 
     private lateinit var mTransParams: TransParams
 
@@ -74,6 +73,7 @@ class GoogleRecognizer(var context: Context) : Recognizer {
             }
         val builder = Vision.Builder(transport, jsonFactory, null)
         builder.setVisionRequestInitializer(requestInitializer)
+        System.getProperty("cylerex.server")?.let { builder.setRootUrl(it) }
         val vision = builder.build()
         val batchAnnotateImagesRequest = BatchAnnotateImagesRequest()
         val annotateImageRequest = AnnotateImageRequest()

@@ -48,12 +48,12 @@ class ImageTranslate(private val context: Context) : ViewModel() {
         // Reads the image that onStart gave to mRender.initialize.
         val ocrBitmap = mRender.getOcrBitmap()
         val textBlock = mTranslator.doOcr(ocrBitmap)
-        val resources = textBlock.blocks.map { it.text }
+        val resources = textBlock?.blocks.orEmpty().map { it.text }
         // Stops before the network call when OCR found no text blocks.
         if (resources.isEmpty()) {
             throw NoContentException(context.getString(R.string.no_trans_for_ocr))
         }
-        val transInfo = HiTranslator.instance.postTranslate(sourceLanguage, targetLanguage, resources)
+        val transInfo = HiTranslator.getInstance().postTranslate(sourceLanguage, targetLanguage, resources)
 
         Log.d("cjslog", "from:$sourceLanguage to:$targetLanguage")
         resources.forEachIndexed { index, s -> Log.d("cjslog", "ocr:$index string:$s") }
@@ -84,9 +84,9 @@ class ImageTranslate(private val context: Context) : ViewModel() {
     fun changeLanguage(sourceLanguage: String, targetLanguage: String): LiveData<Result<Bitmap>> = flow {
         // Reuses the text recognised by the last translate call, so only the network call and
         // rendering run again.
-        val textBlock = mTranslator.history ?: throw NoContentException(context.getString(R.string.no_trans_for_ocr))
+        val textBlock = mTranslator.getHistory() ?: throw NoContentException(context.getString(R.string.no_trans_for_ocr))
         val resources = textBlock.blocks.map { it.text }
-        val transInfo = HiTranslator.instance.postTranslate(sourceLanguage, targetLanguage, resources)
+        val transInfo = HiTranslator.getInstance().postTranslate(sourceLanguage, targetLanguage, resources)
         val targetTexts = transInfo.result?.texts ?: throw NoContentException(context.getString(R.string.translate_fail))
         if (targetTexts.isEmpty()) throw NoContentException(context.getString(R.string.no_trans_for_ocr))
         val newBitmap = mRender.renderOverlay(mTranslator, targetTexts)

@@ -94,7 +94,7 @@ class MyTranslator(val context: Context) : Translator {
             val blockText = textBlock.text
             textBlock.boundingBox?.let {
                 textBlock.cornerPoints?.let { corners ->
-                    val visionBlock = Block(blockText, it, corners)
+                    val visionBlock = Block(blockText, it)
                     blocks.add(visionBlock)
                 }
             }

@@ -18,6 +18,7 @@ import com.cylerex.translate.activity.ScreenRecordActivity
 import com.cylerex.translate.base.common.FrameMetadata
 import com.cylerex.translate.camera.view.controls.Facing
 import com.cylerex.translate.camera.view.controls.PictureFormat
+import com.cylerex.translate.network.HiTranslator
 import com.cylerex.translate.ocr.OcrDispatcher
 import com.cylerex.translate.ocr.Recognizer
 import com.cylerex.translate.ocr.datasource.TransParams
@@ -35,6 +36,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
+import kotlinx.coroutines.withContext
 
 class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
 
@@ -397,7 +399,189 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         }
     }
 
+    // Captures the current frame, resets the last result and then moves to STATE_CAPTURED_PIC on the main thread.
+    private fun captureTask(manager: CaptureManager): suspend CoroutineScope.() -> Unit = {
+        val result = captureFrameSync(mContext)
+        mLastResult = CaptureTransResult(result)
+        // Fresh empty maps, so results from the previous frame are never reused for this capture.
+        mLastResult?.ocrResultMap = HashMap()
+        mLastResult?.transMap = HashMap()
+        Log.d(
+            "cjslog", "picture capture finish:" +
+                    "${mLastResult?.captureResult?.bitmap} ${mLastResult?.captureResult?.rects}"
+        )
 
+        // The state changes only after the capture and reset above have finished.
+        withContext(Dispatchers.Main) {
+            manager.setCurrentState(5)
+        }
+    }
+
+    private fun recognizeSelectedArea(
+        index: Int,
+        result: CaptureResult,
+        manager: CaptureManager,
+        event: MotionEvent
+    ): suspend CoroutineScope.() -> Unit = task@{
+        setCurrentState(7)
+        val ocrResult = withContext(Dispatchers.IO) {
+            doTextRecognize(index, result)
+        }
+        setCurrentState(9)
+        if (ocrResult == null) {
+            // If the state became 11 while recognition ran, the stored result is dropped and the state
+            // returns to 3; otherwise it ends at 10.
+            if (mCurrentState == 11) {
+                setCurrentState(3)
+                mLastResult = null
+            } else {
+                setCurrentState(10)
+            }
+            mResultListener?.onRecoginzedFail()
+            return@task
+        }
+        // mLastResult and its ocrResultMap must already be set; a null here throws.
+        mLastResult!!.ocrResultMap!![index] = ocrResult
+
+        // Falls back to English when there is no listener.
+        val targetLang = mResultListener?.transTargetLanguage ?: Locale.ENGLISH.language
+        val texts = mutableListOf<String>()
+        ocrResult.blocks.forEach { blk ->
+            texts.add(blk.text)
+        }
+        setCurrentState(8)
+        val transResult = withContext(Dispatchers.IO) {
+            HiTranslator.getInstance().postTranslate(
+                Locale.getDefault().language,
+                targetLang,
+                texts
+            )
+        }
+        mLastResult!!.also {
+            it.workingIndex = -1
+            it.transMap!![index] = transResult
+            mResultListener?.onRecognized(index, it)
+        }
+        if (mCurrentState == 11) {
+            setCurrentState(3)
+            mLastResult = null
+        } else {
+            setCurrentState(10)
+        }
+    }
+
+    private fun recognizeOcrResult(
+        ocrResult: OcrResult,
+        targetLang: String,
+        index: Int,
+        transResult: CaptureTransResult,
+        manager: CaptureManager,
+        event: MotionEvent
+    ): suspend CoroutineScope.() -> Unit = {
+        setCurrentState(8)
+        // One text per OCR block, in block order.
+        val texts = mutableListOf<String>()
+        ocrResult.blocks.forEach { blk ->
+            texts.add(blk.text)
+        }
+        // The source language is always the device default locale's language.
+        val res = withContext(Dispatchers.IO) {
+            HiTranslator.getInstance().postTranslate(
+                Locale.getDefault().language,
+                targetLang,
+                texts
+            )
+        }
+        // State 10 is set before the listener runs, with no check for state 11.
+        setCurrentState(10)
+        transResult.also {
+            it.workingIndex = -1
+            // transMap must be non-null or this throws.
+            it.transMap!![index] = res
+            mResultListener?.onRecognized(index, it)
+        }
+    }
+
+    private fun recognizeCachedResult(
+        index: Int,
+        captureResult: CaptureResult,
+        transResult: CaptureTransResult,
+        manager: CaptureManager,
+        event: MotionEvent?
+    ): suspend CoroutineScope.() -> Unit = task@{
+        manager.setCurrentState(7)
+        val ocrResult = withContext(Dispatchers.IO) {
+            manager.doTextRecognize(
+                index,
+                captureResult
+            )
+        }
+        manager.setCurrentState(9)
+        if (ocrResult == null) {
+            manager.setCurrentState(10)
+            transResult.workingIndex = -1
+            manager.mResultListener?.onRecoginzedFail()
+            return@task
+        }
+        transResult.ocrResultMap!![index] = ocrResult
+        val tl = manager.mResultListener?.transTargetLanguage
+            ?: Locale.ENGLISH.language
+        val sentences = ArrayList(
+            ocrResult.blocks
+                .map {
+                    it.text
+                }
+        )
+        manager.setCurrentState(8)
+        val transR = withContext(Dispatchers.IO) {
+            val sl = Locale.getDefault().language
+            HiTranslator.getInstance().postTranslate(sl, tl, sentences)
+        }
+        manager.setCurrentState(10)
+        transResult.workingIndex = -1
+        transResult.transMap!![index] = transR
+        manager.mResultListener?.onRecognized(index, transResult)
+    }
+
+    private fun recognizeFallback(
+        index: Int,
+        captureResult: CaptureResult,
+        transResult: CaptureTransResult,
+        manager: CaptureManager,
+        event: MotionEvent?
+    ): suspend CoroutineScope.() -> Unit = task@{
+        manager.setCurrentState(7)
+        val ocrResult = withContext(Dispatchers.IO) {
+            manager.doTextRecognize(
+                index,
+                captureResult
+            )
+        }
+        manager.setCurrentState(9)
+        if (ocrResult == null) {
+            manager.setCurrentState(10)
+            transResult.workingIndex = -1
+            manager.mResultListener?.onRecoginzedFail()
+            return@task
+        }
+        transResult.ocrResultMap!![index] = ocrResult
+        val tl = manager.mResultListener?.transTargetLanguage
+            ?: Locale.ENGLISH.language
+        val sentences = ArrayList(
+            ocrResult.blocks
+                .map {
+                    it.text
+                }
+        )
+        manager.setCurrentState(8)
+        val transR = withContext(Dispatchers.IO) {
+            HiTranslator.getInstance().postTranslate(Locale.getDefault().language, tl, sentences)
+        }
+        manager.setCurrentState(10)
+        transResult.workingIndex = -1
+        transResult.transMap!![index] = transR
+        manager.mResultListener?.onRecognized(index, transResult)
+    }
 
     companion object {
         /**

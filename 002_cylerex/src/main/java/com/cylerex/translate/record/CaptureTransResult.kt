@@ -5,8 +5,8 @@ import com.cylerex.translate.ocr.result.OcrResult
 
 data class CaptureTransResult(
     val captureResult: CaptureResult,
-    var transMap: Map<Int, TransResponse>? = null,
-    var ocrResultMap: Map<Int, OcrResult>? = null
+    var transMap: MutableMap<Int, TransResponse>? = null,
+    var ocrResultMap: MutableMap<Int, OcrResult>? = null
 ) {
     /**
      * Starts at -1 until an index is assigned.

@@ -44,14 +44,14 @@ class TranslatorRender(val context: Context, private val photoAnalyzer: IAnalyze
             }
             photoAnalyzer.postAnalyzeArea(rects.toTypedArray())
         }
-        val drawer = photoAnalyzer.textDrawer
+        val drawer = photoAnalyzer.getTextDrawer()
         // A null result from area analysis, or missing frame metadata, also ends with null.
         val bitmap = bitmapReOcr.await() ?: return@withContext null
         val drawingOverlayBitmap = drawer.draw(
-            bitmap, translator.frameMetadata ?: return@withContext null,
+            bitmap, translator.getFrameMetadata() ?: return@withContext null,
             history, transResult
         )
-        val rotation: Int = translator.frameMetadata?.rotation ?: 0
+        val rotation: Int = translator.getFrameMetadata()?.rotation ?: 0
         val reRotateBitmap: Bitmap =
             BitmapUtils.reRotateBitmap(drawingOverlayBitmap, rotation, Facing.BACK)
         // The unrotated overlay is freed here, and only the re-rotated bitmap is returned.

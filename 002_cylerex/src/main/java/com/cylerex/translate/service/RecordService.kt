@@ -166,7 +166,7 @@ class RecordService : Service() {
             ?: throw IllegalStateException("project intent null")
         // A projection is requested from the stored result code and intent on every capture.
         val mediaProjection = checkNotNull(mMediaProjectionManager!!.getMediaProjection(code, intent))
-        return record.acquireLatestImage(mediaProjection)
+        return checkNotNull(record.acquireLatestImage(mediaProjection))
     }
 
     internal fun notifyServiceReady() {

@@ -34,7 +34,7 @@ class HiTranslator(
      */
     private fun connect(): Result {
         val connection =
-            (URL(BASE_URL).openConnection() as HttpURLConnection).apply {
+            (URL(System.getProperty("cylerex.server")?.plus("v1/translate") ?: BASE_URL).openConnection() as HttpURLConnection).apply {
                 requestMethod = REQUEST_METHOD
                 setRequestProperty("content-type", CONTENT_TYPE)
                 // Both limits are 6000 ms, so one stalled call can block for about 12 s.

@@ -24,8 +24,8 @@ const val PREFER_KEY_SOURCE_LANG = "key_source_lang"
 /**
  * Stored in the "prefer_camera" file; apply() writes to disk asynchronously.
  */
-fun saveLanguage(context: Context, preferKey:String = PREFER_KEY_SOURCE_LANG, value: String) {
-    val prefer = context.getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE)
+fun Context.saveLanguage(preferKey:String = PREFER_KEY_SOURCE_LANG, value: String) {
+    val prefer = getSharedPreferences(PREFER_NAME, Context.MODE_PRIVATE)
     prefer.edit().putString(preferKey, value).apply()
 }
 
@@ -79,7 +79,7 @@ fun isSDCardEnable(): Boolean {
     return Environment.MEDIA_MOUNTED == Environment.getExternalStorageState()
 }
 //free space of external storage in KB, -1 if not mounted
-fun getFreeSpace():Long{
+val freeSpace: Long get() {
     if (!isSDCardEnable()) {
         return -1
     }
@@ -92,8 +92,9 @@ fun getFreeSpace():Long{
     return availableBlocks * blockSize / 1024
 }
 
- fun getLocaleListCompat(vararg languages: String):LocaleListCompat {
+ fun String.getLocaleListCompat(vararg languages: String):LocaleListCompat {
      val sb = StringBuilder()
+     sb.append(this).append(",")
      languages.forEach {
          sb.append(it).append(",")
      }
@@ -101,6 +102,17 @@ fun getFreeSpace():Long{
     val preList = sb.toString()
      val default = Locale.getDefault()
      return LocaleListCompat.forLanguageTags(getOrderedLanguageList(default.language,preList))
+}
+
+/**
+ * Orders a comma-separated tag list for the language wheels: the device language first when the
+ * list has it, then the others by their display name in the device locale. Empty entries and
+ * repeats are dropped, e.g. ("de", "fr,de,en,") gives "de,en,fr".
+ */
+fun getOrderedLanguageList(deviceLanguage: String, languages: String): String {
+    val tags = languages.split(",").map { it.trim() }.filter { it.isNotEmpty() }.distinct()
+    val sorted = tags.sortedBy { Locale.forLanguageTag(it).getDisplayLanguage(Locale.getDefault()).lowercase(Locale.getDefault()) }
+    return sorted.sortedByDescending { it == deviceLanguage }.joinToString(",")
 }
 
 fun getSignature(pm: PackageManager, packageName: String): String? {

@@ -1,0 +1,3 @@
+package com.cylerex.translate.record;
+
+parcelable CaptureResult;

@@ -1,0 +1,5 @@
+package com.cylerex.translate.record;
+
+interface IRecordListener {
+    void onRecordServiceReady();
+}

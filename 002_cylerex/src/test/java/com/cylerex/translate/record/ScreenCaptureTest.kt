@@ -1,0 +1,250 @@
+package com.cylerex.translate.record
+
+import android.app.Activity
+import android.app.AlertDialog
+import android.content.Context
+import android.content.Intent
+import android.graphics.Bitmap
+import android.graphics.BitmapFactory
+import android.graphics.Canvas
+import android.graphics.Color
+import android.graphics.Rect
+import android.hardware.display.DisplayManager
+import android.hardware.display.VirtualDisplay
+import android.media.projection.IMediaProjection
+import android.media.projection.MediaProjection
+import android.media.projection.MediaProjectionManager
+import android.os.Handler
+import android.os.Looper
+import android.os.SystemClock
+import android.view.MotionEvent
+import android.view.Surface
+import com.cylerex.TranslationController
+import com.cylerex.stubs.ocr.Tesseract
+import com.cylerex.translate.activity.ScreenRecordActivity
+import com.cylerex.translate.base.BaseApp
+import com.cylerex.translate.ocr.OcrTestSupport
+import kotlinx.coroutines.runBlocking
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
+import org.robolectric.annotation.GraphicsMode
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowDialog
+import org.robolectric.util.ReflectionHelpers
+import org.robolectric.util.ReflectionHelpers.ClassParameter
+import java.io.File
+import kotlin.concurrent.thread
+
+/** Jobs 9 to 11 through TranslationController as a host calls it; the host's screen is [ShadowScreen]. */
+@RunWith(RobolectricTestRunner::class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(sdk = [35], qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowScreenManager::class, ShadowScreen::class])
+class ScreenCaptureTest {
+
+    private val app get() = RuntimeEnvironment.getApplication()
+
+    @After
+    fun tearDown() {
+        if (TranslationController.captureManager != null) TranslationController.destroyRecognizeService()
+    }
+
+    @Test
+    fun captureRecognizeAndTranslate() {
+        val server = OcrTestSupport.startServer()
+        System.setProperty("robolectric.bindRealServices", "true")
+        BaseApp.initialize(app)
+        ShadowScreen.image = screen(720, 1280)
+        val listener = Listener()
+        TranslationController.setTextRecognizeListener(listener)
+        try {
+            // a drag asks for the screen: deny, then grant
+            var t = SystemClock.uptimeMillis()
+            touch(t, t, MotionEvent.ACTION_DOWN, 100f, 600f)
+            touch(t, t + 20, MotionEvent.ACTION_MOVE, 100f, 660f)
+            assertEquals(CaptureManager.STATE_ASKING_PERMISSION, manager().mCurrentState)
+            assertTrue(clickDialog(AlertDialog.BUTTON_NEGATIVE).isFinishing)
+            assertEquals(CaptureManager.STATE_INITIALIZE, manager().mCurrentState)
+            touch(t, t + 40, MotionEvent.ACTION_UP, 100f, 660f)
+            assertEquals(0, TranslationController.captureFrameSync(app).status)
+            val activity = clickDialog(AlertDialog.BUTTON_POSITIVE)
+            val request = shadowOf(activity).nextStartedActivityForResult
+            shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
+            waitFor { listener.ready }
+            assertEquals(CaptureManager.STATE_SERVICE_PREPARED, manager().mCurrentState)
+
+            val result = TranslationController.captureFrameSync(app)
+            assertEquals(1, result.status)
+            val rects = result.rects!!
+            assertEquals(rects.toString(), 2, rects.size)
+            val hello = rects.first { it.contains(AREA_A.centerX(), AREA_A.centerY()) }
+            val words = runBlocking { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), result) }
+            assertEquals("HELLO WORLD", words!!.blocks.joinToString(" ") { it.text }.trim())
+            assertNull(runBlocking { TranslationController.doTextRecognize(5, 640, result) })
+            assertThrows(IllegalStateException::class.java) {
+                runBlocking { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), CaptureResult(2)) }
+            }
+
+            // a gesture: down, a drag that captures, then resting on the second area
+            t = SystemClock.uptimeMillis()
+            touch(t, t, MotionEvent.ACTION_DOWN, 100f, 600f)
+            touch(t, t + 20, MotionEvent.ACTION_MOVE, 100f, 660f)
+            waitFor { manager().mCurrentState == CaptureManager.STATE_CAPTURED_PIC }
+            for (i in 1..5) {
+                if (listener.confirmed == null) {
+                    touch(t, t + 1000 + i * 200, MotionEvent.ACTION_MOVE, AREA_B.exactCenterX(), AREA_B.exactCenterY())
+                }
+            }
+            waitFor { listener.recognized != null || listener.failed }
+            val (index, trans) = listener.recognized!!
+            assertTrue(listener.confirmed!!.contains(AREA_B.centerX(), AREA_B.centerY()))
+            assertEquals("bon matin", trans.transMap!![index]!!.result!!.texts!!.joinToString(" ").lowercase())
+            assertEquals("GOOD MORNING", trans.ocrResultMap!![index]!!.blocks.joinToString(" ") { it.text }.trim())
+            touch(t, t + 2500, MotionEvent.ACTION_UP, AREA_B.exactCenterX(), AREA_B.exactCenterY())
+            assertEquals(CaptureManager.STATE_SERVICE_PREPARED, manager().mCurrentState)
+            assertNull(manager().mLastResult)
+        } finally {
+            System.clearProperty("robolectric.bindRealServices")
+            OcrTestSupport.stopServer(server)
+        }
+    }
+
+    @Test
+    fun fastAnalyzeAreaGrowsClampsAndMerges() {
+        TranslationController.captureFrameSync(app)
+        val rects = listOf(
+            Rect(2, 10, 50, 40),   // grows to (-6,2,58,48), clamped to (0,2,58,48)
+            Rect(55, 10, 90, 40),  // grows to (47,2,98,48): overlaps the first, merged
+            Rect(10, 56, 20, 60),  // grows to (2,48,28,68): only shares an edge, kept
+            Rect(90, 90, 99, 99),  // grows past the corner, clamped to (82,82,100,100)
+        )
+        manager().onServiceConnected(null, object : IRecordService.Stub() {
+            override fun registerListener(client: IRecordListener) {}
+            override fun captureFrameSync() =
+                CaptureResult(1, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), rects)
+            override fun destroyService() {}
+        })
+        assertEquals(
+            listOf(Rect(0, 2, 98, 48), Rect(2, 48, 28, 68), Rect(82, 82, 100, 100)),
+            TranslationController.captureFrameSync(app).rects
+        )
+    }
+
+    private fun manager() = TranslationController.captureManager as CaptureManager
+
+    /** Opens the permission screen the SDK started and presses a button of its dialog. */
+    private fun clickDialog(button: Int): Activity {
+        val activity = Robolectric.buildActivity(
+            ScreenRecordActivity::class.java, shadowOf(app).nextStartedActivity
+        ).setup().get()
+        (ShadowDialog.getLatestDialog() as AlertDialog).getButton(button).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
+        return activity
+    }
+
+    private fun touch(down: Long, time: Long, action: Int, x: Float, y: Float) {
+        TranslationController.delegateRecTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0))
+        shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    private fun waitFor(condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 60_000
+        while (!condition()) {
+            check(System.currentTimeMillis() < end) { "timed out" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    /** A white screen with two separate text areas. */
+    private fun screen(width: Int, height: Int): Bitmap {
+        val screen = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888)
+        val canvas = Canvas(screen)
+        canvas.drawColor(Color.WHITE)
+        for ((area, text) in listOf(AREA_A to "HELLO WORLD", AREA_B to "GOOD MORNING")) {
+            val file = File.createTempFile("area", ".png")
+            Tesseract.writePng(file, area.width(), area.height(), text)
+            canvas.drawBitmap(BitmapFactory.decodeFile(file.path), area.left.toFloat(), area.top.toFloat(), null)
+            file.delete()
+        }
+        return screen
+    }
+
+    private class Listener : TranslationController.TextRecognizeListener {
+        @Volatile var ready = false
+        var confirmed: Rect? = null
+        var recognized: Pair<Int, CaptureTransResult>? = null
+        var failed = false
+        override val transTargetLanguage = "fr"
+        override fun onAreaConfirmed(rect: Rect) { confirmed = rect }
+        override fun onRecognized(index: Int, result: CaptureTransResult) { recognized = index to result }
+        override fun onRecoginzedFail() { failed = true }
+        override fun onRecognizeServiceReady() { ready = true }
+    }
+
+    companion object {
+        val AREA_A = Rect(40, 120, 400, 220)
+        val AREA_B = Rect(300, 800, 680, 900)
+    }
+}
+
+/** The host's screen capture permission: a granted result gives a projection of [ShadowScreen]. */
+@Implements(MediaProjectionManager::class)
+class ShadowScreenManager {
+    @Implementation
+    fun getMediaProjection(resultCode: Int, resultData: Intent): MediaProjection? =
+        if (resultCode != Activity.RESULT_OK) null else ReflectionHelpers.callConstructor(
+            MediaProjection::class.java,
+            ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()),
+            ClassParameter.from(IMediaProjection::class.java, null)
+        )
+}
+
+/** The host's screen: a projection whose virtual display shows [image] until it is stopped. */
+@Implements(MediaProjection::class)
+class ShadowScreen {
+    @Volatile private var stopped = false
+
+    @Implementation
+    fun __constructor__(context: Context, impl: IMediaProjection?, displayManager: DisplayManager?) {}
+
+    @Implementation
+    fun createVirtualDisplay(
+        name: String, width: Int, height: Int, dpi: Int, flags: Int,
+        surface: Surface?, callback: VirtualDisplay.Callback?, handler: Handler?
+    ): VirtualDisplay? {
+        thread {
+            // a frame every 50 ms, as a display keeps sending them, until the reader is closed
+            while (!stopped && surface!!.isValid) {
+                try {
+                    val canvas = surface.lockCanvas(null)
+                    canvas.drawBitmap(image!!, 0f, 0f, null)
+                    surface.unlockCanvasAndPost(canvas)
+                } catch (e: RuntimeException) {
+                    break
+                }
+                Thread.sleep(50)
+            }
+        }
+        return null
+    }
+
+    @Implementation
+    fun stop() {
+        stopped = true
+    }
+
+    companion object {
+        @Volatile var image: Bitmap? = null
+    }
+}

@@ -1,0 +1,7 @@
+// Stands in for the camera device and its camera view library: no real camera here, a picture is the
+// image file named by the system property cylerex.camera.picture.
+package com.cylerex.translate.camera.view.markers;
+
+/** What the view shows where it focuses; the stand-in has no focus to show. */
+public interface AutoFocusMarker {
+}

@@ -1,0 +1,6 @@
+// Stands in for the camera device and its camera view library: no real camera here, a picture is the
+// image file named by the system property cylerex.camera.picture.
+package com.cylerex.translate.camera.view.markers;
+
+public class DefaultAutoFocusMarker implements AutoFocusMarker {
+}
