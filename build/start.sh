@@ -9,6 +9,7 @@ KEY=${KEY:-example-key}
 SECRET=${SECRET:-example-secret}
 PICTURE=${PICTURE:-example/photo.png}
 OUT=${OUT:-target/example-screen.png}
+LANGUAGE=${LANGUAGE:-fr}
 B=$PWD/target
 
 mvn -B -q test-compile
@@ -20,5 +21,5 @@ sleep 2
 java -cp "$CP" -Djava.library.path="$B/native" -Drobolectric.usePreinstrumentedJars=false \
   --add-opens java.base/java.io=ALL-UNNAMED \
   -Dcylerex.server="http://127.0.0.1:$PORT/" -Dcylerex.camera.picture="$PWD/$PICTURE" \
-  -Dexample.key="$KEY" -Dexample.secret="$SECRET" -Dexample.png="$OUT" \
+  -Dexample.key="$KEY" -Dexample.secret="$SECRET" -Dexample.png="$OUT" -Dexample.language="$LANGUAGE" \
   org.junit.runner.JUnitCore com.photo.example.ExampleHost

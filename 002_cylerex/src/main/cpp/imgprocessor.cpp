@@ -65,7 +65,8 @@ cv::Mat separateText(const cv::Mat &bgra) {
     cv::cvtColor(bgra, gray, cv::COLOR_BGRA2GRAY);
     cv::medianBlur(gray, gray, 3);  // sensor noise
     int side = std::min(gray.cols, gray.rows);
-    cv::medianBlur(gray, background, std::max(15, side / 10) | 1);
+    // OpenCV's median takes windows up to 255 pixels.
+    cv::medianBlur(gray, background, std::min(255, std::max(31, side / 4) | 1));
     cv::absdiff(gray, background, diff);
     int stroke = std::max(15, side / 30) | 1;
     cv::Mat kernel = cv::getStructuringElement(cv::MORPH_RECT, cv::Size(stroke, stroke));
@@ -137,7 +138,11 @@ std::string base64(const std::vector<uchar> &data) {
 jobject preprocess(JNIEnv *env, jobject bitmap) {
     cv::Mat bgra;
     if (!bitmapToMat(env, bitmap, bgra)) return nullptr;
-    return matToBitmap(env, separateText(bgra));
+    try {
+        return matToBitmap(env, separateText(bgra));
+    } catch (const std::exception &) {  // a C++ exception must not reach the JVM
+        return nullptr;
+    }
 }
 
 }  // namespace

@@ -30,14 +30,14 @@ class TextRecognitionHelper {
     }
 
     /**
-     * One rect per recognized word, in bitmap pixels; empty when no text was found.
+     * One rect per recognized line of text, in bitmap pixels; empty when no text was found.
      */
     fun getTextRegions(): List<Rect> {
         val api = checkNotNull(mTessApi) { "tesseract not prepared" }
         // recognition runs here; the iterator walks its result
         api.getUTF8Text()
         val iterator = api.resultIterator ?: return emptyList()
-        val level = TessBaseAPI.PageIteratorLevel.RIL_WORD
+        val level = TessBaseAPI.PageIteratorLevel.RIL_TEXTLINE
         val rects = ArrayList<Rect>()
         iterator.begin()
         do {

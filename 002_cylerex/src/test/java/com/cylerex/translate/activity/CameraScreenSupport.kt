@@ -74,8 +74,11 @@ object CameraScreenSupport {
     fun fragment(activity: AppCompatActivity): CameraFragment? =
         activity.supportFragmentManager.findFragmentById(R.id.container) as? CameraFragment
 
-    /** Lets the click filter's 500 ms pass. */
-    fun pass(ms: Long = 600) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    /** Lets [ms] pass on the wall clock (the click filter's) and on the main looper's clock. */
+    fun pass(ms: Long = 600) {
+        Thread.sleep(ms)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
+    }
 
     /** Runs the main looper until [done] holds (OCR, translation and Glide work on other threads). */
     fun until(timeoutMs: Long = 90_000, done: () -> Boolean) {

@@ -45,7 +45,6 @@ object OcrTestSupport {
     fun read(bitmap: Bitmap): List<String> {
         val file = File.createTempFile("result", ".png")
         file.outputStream().use { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }
-        file.copyTo(File("/tmp/ocr-manual/result-${System.nanoTime()}.png"))
         return Tesseract.run(file, "en", 3).map { it.text }.also { file.delete() }
     }
 

@@ -224,16 +224,16 @@ class ShadowScreen {
         surface: Surface?, callback: VirtualDisplay.Callback?, handler: Handler?
     ): VirtualDisplay? {
         thread {
-            // a frame every 50 ms, as a display keeps sending them, until the reader is closed
+            // a frame every 300 ms, as a display keeps sending them, until the reader is closed
             while (!stopped && surface!!.isValid) {
                 try {
-                    val canvas = surface.lockCanvas(null)
+                    val canvas = surface.lockHardwareCanvas()
                     canvas.drawBitmap(image!!, 0f, 0f, null)
                     surface.unlockCanvasAndPost(canvas)
                 } catch (e: RuntimeException) {
                     break
                 }
-                Thread.sleep(50)
+                Thread.sleep(300)
             }
         }
         return null
