@@ -72,7 +72,7 @@ class CameraResultTest {
         pass(); root.findViewById<View>(R.id.btn_control).performClick()
         assertEquals(CameraFragment.STATE_TRANSLATING_CAMERA, fragment.currentStatus)
         val overlay = root.findViewById<ImageView>(R.id.overlay)
-        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS && overlay.visibility == View.VISIBLE }
+        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS && overlay.visibility == View.VISIBLE && overlay.drawable != null }
         val shown = words(overlay)
         assertTrue(shown.toString(), shown.containsAll(listOf("bonjour", "monde", "matin", "ami")))
         assertEquals(View.VISIBLE, root.findViewById<View>(R.id.iv_preview).visibility)

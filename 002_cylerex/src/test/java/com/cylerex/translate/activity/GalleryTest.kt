@@ -48,7 +48,7 @@ class GalleryTest {
 
     private fun awaitGalleryResult(fragment: CameraFragment): List<String> {
         val overlay = fragment.requireView().findViewById<ImageView>(R.id.overlay)
-        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE }
+        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE && overlay.drawable != null }
         return words(overlay)
     }
 

@@ -1,6 +1,7 @@
 package com.cylerex.translate.activity
 
 import android.content.Context
+import android.graphics.drawable.BitmapDrawable
 import android.net.Uri
 import android.view.View
 import android.widget.ImageView
@@ -109,10 +110,11 @@ class LanguagePickerTest {
         pick(root, "en", "fr")
         fragment.setImageFromGallery(Uri.fromFile(photoFile("Hello world")))
         val overlay = root.findViewById<ImageView>(R.id.overlay)
-        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE }
+        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.drawable is BitmapDrawable }
+        val first = overlay.drawable
         assertTrue(words(overlay).containsAll(listOf("bonjour", "monde")))
         pick(root, "en", "es")
-        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && root.findViewById<View>(R.id.progress).visibility == View.GONE }
+        until { overlay.drawable !== first && overlay.drawable is BitmapDrawable }
         val again = words(overlay)
         assertTrue(again.toString(), again.containsAll(listOf("hola", "mundo")))
     }

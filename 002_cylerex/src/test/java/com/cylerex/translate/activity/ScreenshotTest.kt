@@ -59,7 +59,7 @@ class ScreenshotTest {
         assertEquals(CameraFragment.STATE_TRANSLATING_GALLERY, fragment.currentStatus)
 
         val overlay = fragment.requireView().findViewById<ImageView>(R.id.overlay)
-        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE }
+        until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE && overlay.drawable != null }
         val shown = words(overlay)
         assertTrue(shown.toString(), shown.containsAll(listOf("bon", "nuit", "bienvenue", "ami")))
 

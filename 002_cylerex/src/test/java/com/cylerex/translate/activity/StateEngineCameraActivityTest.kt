@@ -89,7 +89,7 @@ class StateEngineCameraActivityTest {
             val fragment = fragment(launch(StateEngineCameraActivity::class.java, intent).get())!!
             assertEquals(CameraFragment.STATE_TRANSLATING_GALLERY, fragment.currentStatus)
             val overlay = fragment.requireView().findViewById<ImageView>(R.id.overlay)
-            until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE }
+            until { fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS && overlay.visibility == View.VISIBLE && overlay.drawable != null }
             assertTrue(words(overlay).containsAll(listOf("bonjour", "ami")))
         } finally {
             OcrTestSupport.stopServer(server)

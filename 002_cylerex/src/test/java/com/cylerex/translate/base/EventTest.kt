@@ -30,13 +30,16 @@ class EventTest {
             }
         }, IntentFilter("ACTION_DATA_ANALYSIS"))
 
+        // each is delivered on the main looper before the next is logged
         logEvent("PT_enter", "type", "camera")
+        shadowOf(Looper.getMainLooper()).idle()
+        assertEquals(mapOf("type" to "camera"), received[0].getSerializableExtra("EXTRA_EVENT_PARAMS"))
         logEvent("PT_exit", "type", null)
+        shadowOf(Looper.getMainLooper()).idle()
         logEvent("PT_map", hashMapOf("a" to "1", "b" to "2"))
         shadowOf(Looper.getMainLooper()).idle()
 
         assertEquals(listOf("PT_enter", "PT_exit", "PT_map"), received.map { it.getStringExtra("EXTRA_EVENT_ID") })
-        assertEquals(mapOf("type" to "camera"), received[0].getSerializableExtra("EXTRA_EVENT_PARAMS"))
         // a pair with a missing value is not sent, nor the previous event's pair
         assertFalse(received[1].hasExtra("EXTRA_EVENT_PARAMS"))
         assertEquals(mapOf("a" to "1", "b" to "2"), received[2].getSerializableExtra("EXTRA_EVENT_PARAMS"))

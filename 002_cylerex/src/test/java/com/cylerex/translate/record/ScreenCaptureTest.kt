@@ -24,7 +24,9 @@ import com.cylerex.stubs.ocr.Tesseract
 import com.cylerex.translate.activity.ScreenRecordActivity
 import com.cylerex.translate.base.BaseApp
 import com.cylerex.translate.ocr.OcrTestSupport
-import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
@@ -88,11 +90,11 @@ class ScreenCaptureTest {
             val rects = result.rects!!
             assertEquals(rects.toString(), 2, rects.size)
             val hello = rects.first { it.contains(AREA_A.centerX(), AREA_A.centerY()) }
-            val words = runBlocking { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), result) }
+            val words = await { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), result) }
             assertEquals("HELLO WORLD", words!!.blocks.joinToString(" ") { it.text }.trim())
-            assertNull(runBlocking { TranslationController.doTextRecognize(5, 640, result) })
+            assertNull(await { TranslationController.doTextRecognize(5, 640, result) })
             assertThrows(IllegalStateException::class.java) {
-                runBlocking { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), CaptureResult(2)) }
+                await { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), CaptureResult(2)) }
             }
 
             // a gesture: down, a drag that captures, then resting on the second area
@@ -155,6 +157,14 @@ class ScreenCaptureTest {
     private fun touch(down: Long, time: Long, action: Int, x: Float, y: Float) {
         TranslationController.delegateRecTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0))
         shadowOf(Looper.getMainLooper()).idle()
+    }
+
+    /** Runs a suspending call on the main thread, as a host's coroutine does, and waits for it. */
+    private fun <T> await(call: suspend () -> T): T {
+        var result: Result<T>? = null
+        CoroutineScope(Dispatchers.Main).launch { result = runCatching { call() } }
+        waitFor { result != null }
+        return result!!.getOrThrow()
     }
 
     private fun waitFor(condition: () -> Boolean) {
