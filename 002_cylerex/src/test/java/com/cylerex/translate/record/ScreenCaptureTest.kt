@@ -9,21 +9,16 @@ import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
-import android.hardware.display.DisplayManager
-import android.hardware.display.VirtualDisplay
-import android.media.projection.IMediaProjection
-import android.media.projection.MediaProjection
-import android.media.projection.MediaProjectionManager
-import android.os.Handler
 import android.os.Looper
 import android.os.SystemClock
 import android.view.MotionEvent
-import android.view.Surface
 import com.cylerex.TranslationController
 import com.cylerex.stubs.ocr.Tesseract
 import com.cylerex.translate.activity.ScreenRecordActivity
 import com.cylerex.translate.base.BaseApp
 import com.cylerex.translate.ocr.OcrTestSupport
+import com.photo.example.HostScreen
+import com.photo.example.HostScreenManager
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -40,18 +35,13 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
-import org.robolectric.annotation.Implementation
-import org.robolectric.annotation.Implements
 import org.robolectric.shadows.ShadowDialog
-import org.robolectric.util.ReflectionHelpers
-import org.robolectric.util.ReflectionHelpers.ClassParameter
 import java.io.File
-import kotlin.concurrent.thread
 
-/** Jobs 9 to 11 through TranslationController as a host calls it; the host's screen is [ShadowScreen]. */
+/** Jobs 9 to 11 through TranslationController as a host calls it; the host's screen is [HostScreen]. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(sdk = [35], qualifiers = "w360dp-h640dp-xhdpi", shadows = [ShadowScreenManager::class, ShadowScreen::class])
+@Config(sdk = [35], qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostScreenManager::class, HostScreen::class])
 class ScreenCaptureTest {
 
     private val app get() = RuntimeEnvironment.getApplication()
@@ -66,7 +56,7 @@ class ScreenCaptureTest {
         val server = OcrTestSupport.startServer()
         System.setProperty("robolectric.bindRealServices", "true")
         BaseApp.initialize(app)
-        ShadowScreen.image = screen(720, 1280)
+        HostScreen.image = screen(720, 1280)
         val listener = Listener()
         TranslationController.setTextRecognizeListener(listener)
         try {
@@ -205,56 +195,5 @@ class ScreenCaptureTest {
     companion object {
         val AREA_A = Rect(40, 120, 400, 220)
         val AREA_B = Rect(300, 800, 680, 900)
-    }
-}
-
-/** The host's screen capture permission: a granted result gives a projection of [ShadowScreen]. */
-@Implements(MediaProjectionManager::class)
-class ShadowScreenManager {
-    @Implementation
-    fun getMediaProjection(resultCode: Int, resultData: Intent): MediaProjection? =
-        if (resultCode != Activity.RESULT_OK) null else ReflectionHelpers.callConstructor(
-            MediaProjection::class.java,
-            ClassParameter.from(Context::class.java, RuntimeEnvironment.getApplication()),
-            ClassParameter.from(IMediaProjection::class.java, null)
-        )
-}
-
-/** The host's screen: a projection whose virtual display shows [image] until it is stopped. */
-@Implements(MediaProjection::class)
-class ShadowScreen {
-    @Volatile private var stopped = false
-
-    @Implementation
-    fun __constructor__(context: Context, impl: IMediaProjection?, displayManager: DisplayManager?) {}
-
-    @Implementation
-    fun createVirtualDisplay(
-        name: String, width: Int, height: Int, dpi: Int, flags: Int,
-        surface: Surface?, callback: VirtualDisplay.Callback?, handler: Handler?
-    ): VirtualDisplay? {
-        thread {
-            // a frame every 300 ms, as a display keeps sending them, until the reader is closed
-            while (!stopped && surface!!.isValid) {
-                try {
-                    val canvas = surface.lockHardwareCanvas()
-                    canvas.drawBitmap(image!!, 0f, 0f, null)
-                    surface.unlockCanvasAndPost(canvas)
-                } catch (e: RuntimeException) {
-                    break
-                }
-                Thread.sleep(300)
-            }
-        }
-        return null
-    }
-
-    @Implementation
-    fun stop() {
-        stopped = true
-    }
-
-    companion object {
-        @Volatile var image: Bitmap? = null
     }
 }
