@@ -84,18 +84,4 @@ class ExampleScreenText {
         touch(t, t + 2500, MotionEvent.ACTION_UP, last.exactCenterX(), last.exactCenterY())
         TranslationController.destroyRecognizeService()
     }
-
-    private fun touch(down: Long, time: Long, action: Int, x: Float, y: Float) {
-        TranslationController.delegateRecTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
-    }
 }

@@ -10,8 +10,12 @@ import android.media.projection.IMediaProjection
 import android.media.projection.MediaProjection
 import android.media.projection.MediaProjectionManager
 import android.os.Handler
+import android.os.Looper
+import android.view.MotionEvent
+import com.cylerex.TranslationController
 import android.view.Surface
 import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Implementation
 import org.robolectric.annotation.Implements
 import org.robolectric.util.ReflectionHelpers
@@ -19,7 +23,8 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter
 import kotlin.concurrent.thread
 
 // The host's part of screen capture (MediaProjection and its frames), which the SDK receives from the
-// system: Robolectric shadows that show an image of the host's choosing. Used by ExampleScreenText and the tests.
+// system: Robolectric shadows that show an image of the host's choosing. Used by ExampleScreenText and the tests,
+// with the touch and wait they share.
 
 /** The host's screen capture permission: a granted result gives a projection of [HostScreen]. */
 @Implements(MediaProjectionManager::class)
@@ -69,5 +74,21 @@ class HostScreen {
 
     companion object {
         @Volatile var image: Bitmap? = null
+    }
+}
+
+/** A touch of the host's screen, handed to the SDK as the host's view does, and the main looper run. */
+fun touch(down: Long, time: Long, action: Int, x: Float, y: Float) {
+    TranslationController.delegateRecTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0))
+    shadowOf(Looper.getMainLooper()).idle()
+}
+
+/** Runs the main looper until [condition] holds (capture, OCR and translation work on other threads). */
+fun waitFor(condition: () -> Boolean) {
+    val end = System.currentTimeMillis() + 60_000
+    while (!condition()) {
+        check(System.currentTimeMillis() < end) { "timed out" }
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
     }
 }

@@ -19,6 +19,8 @@ import com.cylerex.translate.base.BaseApp
 import com.cylerex.translate.ocr.OcrTestSupport
 import com.photo.example.HostScreen
 import com.photo.example.HostScreenManager
+import com.photo.example.touch
+import com.photo.example.waitFor
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -144,26 +146,12 @@ class ScreenCaptureTest {
         return activity
     }
 
-    private fun touch(down: Long, time: Long, action: Int, x: Float, y: Float) {
-        TranslationController.delegateRecTouchEvent(MotionEvent.obtain(down, time, action, x, y, 0))
-        shadowOf(Looper.getMainLooper()).idle()
-    }
-
     /** Runs a suspending call on the main thread, as a host's coroutine does, and waits for it. */
     private fun <T> await(call: suspend () -> T): T {
         var result: Result<T>? = null
         CoroutineScope(Dispatchers.Main).launch { result = runCatching { call() } }
         waitFor { result != null }
         return result!!.getOrThrow()
-    }
-
-    private fun waitFor(condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 60_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < end) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     /** A white screen with two separate text areas. */

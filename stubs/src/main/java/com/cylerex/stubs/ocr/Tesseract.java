@@ -7,8 +7,10 @@ import java.awt.RenderingHints;
 import java.awt.image.BufferedImage;
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -117,6 +119,24 @@ public final class Tesseract {
                     Float.parseFloat(c[10]), c[11].trim()));
         }
         return words;
+    }
+
+    /** What writes an image (PNG, JPEG, ...) to a stream. */
+    public interface Image {
+        void writeTo(OutputStream out) throws IOException;
+    }
+
+    /** Writes the image to a temporary file, reads it as {@link #run(File, String, int)} does, then deletes the file. */
+    public static List<Word> run(Image image, String lang, int psm) throws IOException {
+        File file = File.createTempFile("ocr", ".img");
+        try {
+            try (OutputStream out = new FileOutputStream(file)) {
+                image.writeTo(out);
+            }
+            return run(file, lang, psm);
+        } finally {
+            file.delete();
+        }
     }
 
     /**

@@ -7,13 +7,11 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.sun.net.httpserver.HttpHandler;
 import com.sun.net.httpserver.HttpServer;
-import java.io.File;
 import java.io.IOException;
 import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.security.NoSuchAlgorithmException;
 import java.util.ArrayList;
@@ -183,14 +181,10 @@ public final class StubServer {
             }
             if (text) {
                 byte[] image = Base64.getMimeDecoder().decode(string(request.getAsJsonObject("image"), "content"));
-                File file = File.createTempFile("annotate", ".img");
                 try {
-                    Files.write(file.toPath(), image);
-                    textDetection(Tesseract.run(file, lang, 3), response);
+                    textDetection(Tesseract.run(out -> out.write(image), lang, 3), response);
                 } catch (IOException e) {
                     response.add("error", error(13, "ocr failed: " + e.getMessage()));
-                } finally {
-                    file.delete();
                 }
             }
             responses.add(response);

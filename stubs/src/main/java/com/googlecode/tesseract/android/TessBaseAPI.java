@@ -6,8 +6,6 @@ import android.graphics.Bitmap;
 
 import com.cylerex.stubs.ocr.Tesseract;
 
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.Collections;
 import java.util.List;
@@ -89,20 +87,12 @@ public class TessBaseAPI {
     }
 
     private List<Tesseract.Word> recognize() {
-        File png = null;
         try {
-            png = File.createTempFile("tess", ".png");
-            try (FileOutputStream out = new FileOutputStream(png)) {
-                mImage.compress(Bitmap.CompressFormat.PNG, 100, out);
-            }
-            List<Tesseract.Word> words = Tesseract.run(png, mLanguage, mPageSegMode);
+            List<Tesseract.Word> words = Tesseract.run(out -> mImage.compress(Bitmap.CompressFormat.PNG, 100, out),
+                    mLanguage, mPageSegMode);
             mWords = mStopped ? Collections.<Tesseract.Word>emptyList() : words;
         } catch (IOException e) {
             mWords = Collections.emptyList();
-        } finally {
-            if (png != null) {
-                png.delete();
-            }
         }
         return mWords;
     }

@@ -6,8 +6,6 @@ import com.google.android.gms.tasks.Task;
 import com.google.android.gms.tasks.TaskCompletionSource;
 import com.google.firebase.ml.common.FirebaseMLException;
 import com.google.firebase.ml.vision.common.FirebaseVisionImage;
-import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.Executors;
@@ -31,20 +29,15 @@ public class FirebaseVisionTextRecognizer {
     public Task<FirebaseVisionText> processImage(FirebaseVisionImage image) {
         TaskCompletionSource<FirebaseVisionText> source = new TaskCompletionSource<>();
         EXECUTOR.execute(() -> {
-            File png = null;
             try {
-                png = File.createTempFile("vision", ".png");
-                try (FileOutputStream out = new FileOutputStream(png)) {
+                // the on-device recognizer reads Latin script
+                source.setResult(new FirebaseVisionText(Tesseract.run(out -> {
                     if (!image.getBitmap().compress(Bitmap.CompressFormat.PNG, 100, out)) {
                         throw new IOException("bitmap not written");
                     }
-                }
-                // the on-device recognizer reads Latin script
-                source.setResult(new FirebaseVisionText(Tesseract.run(png, "en", 3)));
+                }, "en", 3)));
             } catch (IOException | RuntimeException e) {
                 source.setException(new FirebaseMLException("text recognition failed: " + e.getMessage(), e));
-            } finally {
-                if (png != null) png.delete();
             }
         });
         return source.getTask();
