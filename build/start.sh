@@ -24,6 +24,6 @@ trap 'kill $SERVER 2>/dev/null' EXIT
 sleep 2
 java -cp "$CP" -Djava.library.path="$B/native" -Drobolectric.usePreinstrumentedJars=false \
   --add-opens java.base/java.io=ALL-UNNAMED \
-  -Dcylerex.server="http://127.0.0.1:$PORT/" -Dcylerex.camera.picture="$PWD/$PICTURE" \
-  -Dexample.key="$KEY" -Dexample.secret="$SECRET" -Dexample.png="$OUT" -Dexample.language="$LANGUAGE" -Dexample.screen="$PWD/$SCREEN" \
+  -Dcylerex.server="http://127.0.0.1:$PORT/" -Dcylerex.camera.picture="$(realpath -m "$PICTURE")" \
+  -Dexample.key="$KEY" -Dexample.secret="$SECRET" -Dexample.png="$OUT" -Dexample.language="$LANGUAGE" -Dexample.screen="$(realpath -m "$SCREEN")" \
   org.junit.runner.JUnitCore $EXAMPLE

@@ -50,7 +50,9 @@ class ExampleHost {
         save(screen, png)
         println("camera screen saved to $png")
 
-        // The user's part: press the shutter; the picture is translated and shown over the photo.
+        // The user's part: look at the screen (it drops taps in its first 500 ms), then press the shutter;
+        // the picture is translated and shown over the photo.
+        Thread.sleep(600)
         screen.findViewById<View>(R.id.btn_control).performClick()
         val overlay = screen.findViewById<ImageView>(R.id.overlay)
         val end = System.currentTimeMillis() + 90_000
