@@ -31,7 +31,8 @@ internal class HiTranslatTrace : ITraceEvent {
                     // broadcast carries just the event id.
                     if (key != null && value != null) {
                         dataMap[key] = value
-                        putExtra(EXTRA_EVENT_PARAMS, dataMap)
+                        // A copy, since delivery comes later and the next call clears the shared map.
+                        putExtra(EXTRA_EVENT_PARAMS, HashMap(dataMap))
                     }
                 })
     }

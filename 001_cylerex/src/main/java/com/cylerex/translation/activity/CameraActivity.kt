@@ -236,6 +236,10 @@ class CameraActivity : AppCompatActivity(),
                 if (hasPermission(getApplicationContext())) {
                     setContentView(R.layout.activity_camerax)
                     dealIntent()
+                    translationSession.event = Event.CHECK_EVN
+                    translationSession.state =
+                        TranslationStateEngine.stateMachine.next(translationSession)
+                    TranslationStateEngine.post(translationSession)
                 } else {
                     finish()
                 }

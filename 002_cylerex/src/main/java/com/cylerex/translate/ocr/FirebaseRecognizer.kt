@@ -71,8 +71,8 @@ class FirebaseRecognizer(val context: Context) : Recognizer {
             .setHeight(sourceBitmap.height)
             .setRotation(getFrameMetadata()?.rotation ?: 0)
             .build()
-        // Block boxes are in the coordinates of this rotated bitmap, while the clamp limits below
-        // come from the source bitmap's width and height.
+        // Block boxes are in the coordinates of this rotated bitmap, so the clamp limits below come
+        // from its width and height.
         val ocrBitmap = BitmapUtils.rotateBitmap(sourceBitmap, visionImageMetadata.rotation, Facing.BACK)
         val visionImage = FirebaseVisionImage.fromBitmap(ocrBitmap)
         val result = detectorVisionImage(visionImage)
@@ -92,11 +92,11 @@ class FirebaseRecognizer(val context: Context) : Recognizer {
                     value
                 }
                 val right = it.right.let { value ->
-                    if (value >= visionImageMetadata.width) return@let visionImageMetadata.width - 1
+                    if (value >= ocrBitmap.width) return@let ocrBitmap.width - 1
                     value
                 }
                 val bottom = it.bottom.let { value ->
-                    if (value >= visionImageMetadata.height) return@let visionImageMetadata.height - 1
+                    if (value >= ocrBitmap.height) return@let ocrBitmap.height - 1
                     value
                 }
                 val visionBlock = Block(

@@ -192,6 +192,8 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
     override fun destroyRecognizeService() {
         if (mRecordService != null) {
             mRecordService!!.destroyService()
+            // Unbinding lets the service stop, which also drops its listeners; a later grant binds anew.
+            mContext.unbindService(this)
             // Clearing the reference sends later gestures back through the permission path in
             // delegateRecTouchEvent.
             mRecordService = null
@@ -283,11 +285,11 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
 
                     STATE_CAPTURED_PIC -> {
                         // Velocities are in pixels per 300 ms. An area is picked only while both
-                        // are below MIN_VELOCITY.
+                        // speeds, in either direction, are below MIN_VELOCITY.
                         velocityTracker!!.computeCurrentVelocity(VELOCITY_TIME_MILLIS)
                         val xVelocity = velocityTracker!!.xVelocity
                         val yVelocity = velocityTracker!!.yVelocity
-                        if (xVelocity < MIN_VELOCITY && yVelocity < MIN_VELOCITY) {
+                        if (xVelocity.absoluteValue < MIN_VELOCITY && yVelocity.absoluteValue < MIN_VELOCITY) {
                             mLastResult?.run {
                                 captureResult?.let { result ->
                                     val selectedIndex = result.rects?.indexOfFirst { rect ->
@@ -320,7 +322,7 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
                             velocityTracker!!.computeCurrentVelocity(VELOCITY_TIME_MILLIS)
                             val xVelocity = velocityTracker!!.xVelocity
                             val yVelocity = velocityTracker!!.yVelocity
-                            if (xVelocity < MIN_VELOCITY && yVelocity < MIN_VELOCITY) {
+                            if (xVelocity.absoluteValue < MIN_VELOCITY && yVelocity.absoluteValue < MIN_VELOCITY) {
                                 val captureResult = lastResult.captureResult!!
                                 val selectedIndex = captureResult.rects?.indexOfFirst { rect ->
                                     rect.contains(e.rawX.toInt(), e.rawY.toInt())

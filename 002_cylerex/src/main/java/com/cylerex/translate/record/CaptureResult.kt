@@ -44,14 +44,19 @@ class CaptureResult(
         this.status = reply.readInt()
         this.bitmap = reply.readParcelable(Bitmap::class.java.classLoader)
         val localList = rects
-        if (localList != null) {
-            reply.readInt()
-            reply.readInt()
-            for (localRect in localList) {
-                localRect.readFromParcel(reply)
+        // The flag and the count in the parcel decide what is read; existing rects are reused
+        // only when there are as many as the parcel holds.
+        if (reply.readInt() != 0) {
+            val count = reply.readInt()
+            if (localList != null && localList.size == count) {
+                for (localRect in localList) {
+                    localRect.readFromParcel(reply)
+                }
+            } else {
+                rects = List(count) { Rect.CREATOR.createFromParcel(reply) }
             }
         } else {
-            reply.readInt()
+            rects = null
         }
     }
 

@@ -48,11 +48,11 @@ class HiTranslator(
         connection.outputStream
             .apply { writeOutputStream(this) }
             .close()
-        val inputStream = connection.inputStream
-        val result = readInputStream(inputStream)
-        inputStream.close()
-        connection.disconnect()
-        return result
+        try {
+            return connection.inputStream.use { readInputStream(it) }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     /** 写入数据.

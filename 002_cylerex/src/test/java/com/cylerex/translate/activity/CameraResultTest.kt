@@ -1,7 +1,11 @@
 package com.cylerex.translate.activity
 
+import android.graphics.Bitmap
+import android.graphics.Canvas
+import android.graphics.Color
 import android.view.MotionEvent
 import android.view.View
+import android.view.animation.Transformation
 import android.widget.CheckBox
 import android.widget.ImageView
 import com.cylerex.stubs.server.StubServer
@@ -13,6 +17,7 @@ import com.cylerex.translate.activity.CameraScreenSupport.pass
 import com.cylerex.translate.activity.CameraScreenSupport.startFromHost
 import com.cylerex.translate.activity.CameraScreenSupport.until
 import com.cylerex.translate.activity.CameraScreenSupport.words
+import com.cylerex.translate.base.view.CaptureButton
 import com.cylerex.translate.camera.view.CameraView
 import com.cylerex.translate.camera.view.controls.Flash
 import com.cylerex.translate.ocr.OcrTestSupport
@@ -98,5 +103,24 @@ class CameraResultTest {
         assertFalse(activity.isFinishing)
         root.findViewById<View>(R.id.iv_finish).performClick()
         assertTrue(activity.isFinishing)
+    }
+
+    @Test
+    fun controlButtonComesBackAfterItsFade() {
+        val button = CaptureButton(CameraScreenSupport.app)
+        button.measure(0, 0)
+        button.layout(0, 0, button.measuredWidth, button.measuredHeight)
+        // the fade of a translation runs to its end, then the result reverts it
+        button.startAnim()
+        button.animation.run {
+            initialize(button.width, button.height, button.width, button.height)
+            getTransformation(0, Transformation())
+            getTransformation(100, Transformation())
+        }
+        button.revertAnim()
+        val drawn = Bitmap.createBitmap(button.width, button.height, Bitmap.Config.ARGB_8888)
+        button.draw(Canvas(drawn))
+        // the outer circle has its full size and opacity again
+        assertEquals(255, Color.alpha(drawn.getPixel(button.width / 2, 3)))
     }
 }

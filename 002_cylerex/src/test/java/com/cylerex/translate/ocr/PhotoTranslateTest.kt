@@ -1,12 +1,17 @@
 package com.cylerex.translate.ocr
 
 import android.graphics.Bitmap
+import androidx.lifecycle.liveData
 import com.cylerex.TranslationController
 import com.cylerex.stubs.server.StubServer
+import com.cylerex.translate.base.common.FrameMetadata
+import com.cylerex.translate.base.utils.BitmapUtils
+import com.cylerex.translate.camera.view.controls.Facing
 import com.cylerex.translate.ocr.OcrTestSupport.await
 import com.cylerex.translate.ocr.OcrTestSupport.metadata
 import com.cylerex.translate.ocr.OcrTestSupport.photo
 import com.cylerex.translate.ocr.OcrTestSupport.read
+import com.cylerex.translate.ocr.datasource.TransParams
 import com.cylerex.translate.ocr.exception.NoContentException
 import com.photo.translation.R
 import org.junit.After
@@ -47,6 +52,17 @@ class PhotoTranslateTest {
         val words = read(result).map { it.lowercase() }
         assertTrue(words.toString(), words.containsAll(listOf("bonjour", "monde", "matin", "ami")))
         assertTrue(words.toString(), "hello" !in words && "morning" !in words)
+    }
+
+    @Test
+    fun quarterTurnedFrameKeepsItsBoxes() {
+        // a portrait frame whose text stands upright after one quarter turn
+        val upright = photo("Hello world")
+        val frame = BitmapUtils.reRotateBitmap(upright, 1, Facing.BACK)
+        val recognizer = FirebaseRecognizer(context)
+        recognizer.setup(TransParams(FrameMetadata.Builder().setWidth(frame.width).setHeight(frame.height).setRotation(1).build(), "fr"))
+        val box = await(liveData { emit(recognizer.doOcr(frame)) }).blocks.single().rect
+        assertTrue(box.toString(), box.right > frame.width && box.right < upright.width)
     }
 
     @Test

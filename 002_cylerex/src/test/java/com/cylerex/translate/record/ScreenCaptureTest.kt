@@ -10,6 +10,7 @@ import android.graphics.Canvas
 import android.graphics.Color
 import android.graphics.Rect
 import android.os.Looper
+import android.os.Parcel
 import android.os.SystemClock
 import android.view.MotionEvent
 import com.cylerex.TranslationController
@@ -94,6 +95,10 @@ class ScreenCaptureTest {
             touch(t, t, MotionEvent.ACTION_DOWN, 100f, 600f)
             touch(t, t + 20, MotionEvent.ACTION_MOVE, 100f, 660f)
             waitFor { manager().mCurrentState == CaptureManager.STATE_CAPTURED_PIC }
+            // a fast leftward drag across the first area picks nothing
+            touch(t, t + 500, MotionEvent.ACTION_MOVE, 500f, 170f)
+            touch(t, t + 520, MotionEvent.ACTION_MOVE, 200f, 170f)
+            assertNull(listener.confirmed)
             for (i in 1..5) {
                 if (listener.confirmed == null) {
                     touch(t, t + 1000 + i * 200, MotionEvent.ACTION_MOVE, AREA_B.exactCenterX(), AREA_B.exactCenterY())
@@ -104,9 +109,19 @@ class ScreenCaptureTest {
             assertTrue(listener.confirmed!!.contains(AREA_B.centerX(), AREA_B.centerY()))
             assertEquals("bon matin", trans.transMap!![index]!!.result!!.texts!!.joinToString(" ").lowercase())
             assertEquals("GOOD MORNING", trans.ocrResultMap!![index]!!.blocks.joinToString(" ") { it.text }.trim())
+            // after a recognition, a fast leftward drag across the first area starts none
+            listener.confirmed = null
+            touch(t, t + 2400, MotionEvent.ACTION_MOVE, 500f, 170f)
+            touch(t, t + 2420, MotionEvent.ACTION_MOVE, 200f, 170f)
+            assertNull(listener.confirmed)
             touch(t, t + 2500, MotionEvent.ACTION_UP, AREA_B.exactCenterX(), AREA_B.exactCenterY())
             assertEquals(CaptureManager.STATE_SERVICE_PREPARED, manager().mCurrentState)
             assertNull(manager().mLastResult)
+
+            // destroying the service unbinds it
+            val connection = manager()
+            TranslationController.destroyRecognizeService()
+            assertTrue(shadowOf(app).unboundServiceConnections.contains(connection))
         } finally {
             System.clearProperty("robolectric.bindRealServices")
             OcrTestSupport.stopServer(server)
@@ -132,6 +147,22 @@ class ScreenCaptureTest {
             listOf(Rect(0, 2, 98, 48), Rect(2, 48, 28, 68), Rect(82, 82, 100, 100)),
             TranslationController.captureFrameSync(app).rects
         )
+    }
+
+    @Test
+    fun captureResultReadsItsParcelBack() {
+        val rects = listOf(Rect(1, 2, 3, 4), Rect(5, 6, 7, 8))
+        val parcel = Parcel.obtain()
+        CaptureResult(1, null, rects).writeToParcel(parcel, 0)
+        CaptureResult(2).writeToParcel(parcel, 0)
+        parcel.setDataPosition(0)
+        // into a result without rects, then into one with other rects: each takes what was written
+        val first = CaptureResult().apply { readFromParcel(parcel) }
+        val second = CaptureResult(0, null, listOf(Rect())).apply { readFromParcel(parcel) }
+        assertEquals(rects, first.rects)
+        assertEquals(2, second.status)
+        assertNull(second.rects)
+        parcel.recycle()
     }
 
     private fun manager() = TranslationController.captureManager as CaptureManager

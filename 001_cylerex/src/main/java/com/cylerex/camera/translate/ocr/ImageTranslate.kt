@@ -91,11 +91,12 @@ class ImageTranslate(
     }
 
     fun changeLanguage(sourceLanguage : String,targetLanguage: String) : Flowable<Bitmap>?{
-        // This returns null until a recognition has succeeded at least once.
+        // This returns null until a recognition has succeeded at least once. The cached boxes are
+        // in the coordinates of the rotated copy that translate recognized, so that copy is drawn on.
         visionText?.let{
             this.sourceLanguage = sourceLanguage
             this.targetLanguage = targetLanguage
-            return handleVisionTextToBitmapToFlow(it,sourceBitmap)
+            return handleVisionTextToBitmapToFlow(it,BitmapUtils.rotateBitmap(sourceBitmap,metadata?.rotation ?: 0,Facing.BACK))
         }
         return null;
     }

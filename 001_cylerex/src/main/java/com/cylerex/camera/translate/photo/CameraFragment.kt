@@ -266,9 +266,9 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         mControlView.setState(mControlView.resultState)
         mControlView.isClickable = true
         mControlView.visibility = View.VISIBLE
-        // Only STATE_CROP_FROM_GALLERY maps to the gallery result. Every other state becomes
-        // STATE_RESULT_FROM_CAMERA.
-        currentStatus = if (currentStatus == STATE_CROP_FROM_GALLERY) {
+        // STATE_CROP_FROM_GALLERY and a gallery result stay the gallery result. Every other state
+        // becomes STATE_RESULT_FROM_CAMERA.
+        currentStatus = if (currentStatus == STATE_CROP_FROM_GALLERY || currentStatus == STATE_RESULT_FROM_GALLERY) {
             STATE_RESULT_FROM_GALLERY
         } else {
             STATE_RESULT_FROM_CAMERA
@@ -436,7 +436,7 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
                 mCropImageView?.drawable?.toBitmap()?.let { oldBitmap ->
                     val source = sourceLiveData.value ?: return@let
                     val target = targetLiveData.value ?: return@let
-                    imgTranslate?.changeLanguage(source, target)
+                    translateDisposable = imgTranslate?.changeLanguage(source, target)
                         ?.bindUntilEvent(this, Lifecycle.Event.ON_DESTROY)
                         ?.map {
                             replaceImage(oldBitmap, it)

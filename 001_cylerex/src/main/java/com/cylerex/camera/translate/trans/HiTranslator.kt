@@ -72,12 +72,12 @@ class HiTranslator private constructor(
         writeOutputStream(outputStream)
         outputStream.close()
         // HttpURLConnection throws here for error status codes, and the exception propagates out
-        // of execute.
-        val inputStream = connection.inputStream
-        val result = readInputStream(inputStream)
-        inputStream.close()
-        connection.disconnect()
-        return result
+        // of execute after the connection is released.
+        try {
+            return connection.inputStream.use { readInputStream(it) }
+        } finally {
+            connection.disconnect()
+        }
     }
 
     private fun writeOutputStream(outputStream: OutputStream) {

@@ -65,7 +65,8 @@ fun Context.isNetworkConnected(): Boolean {
 
 /**
  * Starts at 160 px and shrinks until a 1/lineRows slice of the text fits the width and lineRows
- * lines fit the height, stopping at 12 px. It then grows the size again. For example, a
+ * lines fit the height, stopping at 12 px. It then grows the size again while one step more still
+ * fits, never past 160 px. For example, a
  * 40-character line on 2 rows measures only its first 20 characters against the width.
  */
 fun adjustTextSizePx(maxSingleLine: String, area: RectF): Float {
@@ -104,22 +105,18 @@ fun adjustTextSizePx(maxSingleLine: String, area: RectF): Float {
         fontHeight = fontMetrics.top.let { abs(it - fontMetrics.bottom) }
     }
 
-    // grow again while there is still room left
-    do {
-        // Each pass assumes one more row before growing, so the width check measures a shorter
-        // slice.
-        lineRows++
-        while (lineRows * fontHeight < area.height() && textPaintClone.measureText(
+    // grow again while one step more still fits, keeping the rows found above
+    while (trySize < MAX_TEXT_SIZE_PX) {
+        textPaintClone.textSize = trySize + 1
+        fontMetrics = textPaintClone.fontMetricsInt
+        fontHeight = fontMetrics.top.let { abs(it - fontMetrics.bottom) }
+        if (lineRows * fontHeight > area.height() || textPaintClone.measureText(
                 maxSingleLine,
                 0,
                 maxSingleLine.length / lineRows
-            ) < area.width()
-        ) {
-            trySize++
-            textPaintClone.textSize = trySize
-            fontMetrics = textPaintClone.fontMetricsInt
-            fontHeight = fontMetrics.top.let { abs(it - fontMetrics.bottom) }
-        }
-    } while (lineRows * fontHeight < area.height())
+            ) > area.width()
+        ) break
+        trySize++
+    }
     return trySize
 }

@@ -14,7 +14,6 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.Transformation
 import androidx.core.content.ContextCompat
 import com.photo.translation.R
-import kotlin.math.abs
 
 /**
  * Drawing and measuring are handed to the current CaptureButtonState. The three states are created
@@ -63,8 +62,12 @@ class CaptureButton @JvmOverloads constructor(
     }
 
     fun revertAnim() {
-        // Cancelling does not reset mAlpha or transformRate; they keep their last applied values.
+        // Cancelling keeps the last applied mAlpha and transformRate, so they are restored and
+        // redrawn here.
         animation?.cancel()
+        mAlpha = 255
+        transformRate = 1F
+        postInvalidate()
     }
 
 
@@ -143,11 +146,10 @@ class CaptureButton @JvmOverloads constructor(
 
     inner class CropState : CaptureButtonState {
         override fun onDraw(canvas: Canvas) {
-            // Centres the drawable. abs turns a negative offset, from a drawable larger than the
-            // view, into a positive one.
+            // Centres the drawable. The offset is negative for a drawable larger than the view.
             val x = measuredWidth / 2 - (cropButton?.intrinsicWidth ?: 0) / 2
             val y = measuredHeight / 2 - (cropButton?.intrinsicHeight ?: 0) / 2
-            canvas.translate(abs(x).toFloat(), abs(y).toFloat())
+            canvas.translate(x.toFloat(), y.toFloat())
             cropButton?.draw(canvas)
         }
 

@@ -27,7 +27,8 @@ object HiTranslateTrace {
         intent.putExtra(EXTRA_EVENT_ID, eventName)
         if (key != null && value != null) {
             dataMap.put(key, value)
-            intent.putExtra(EXTRA_EVENT_PARAMS, dataMap)
+            // A copy, since delivery comes later and the next call clears the shared map.
+            intent.putExtra(EXTRA_EVENT_PARAMS, HashMap(dataMap))
         }
         localBroadcastManager.sendBroadcast(intent)
     }

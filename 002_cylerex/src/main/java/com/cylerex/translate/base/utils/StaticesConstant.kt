@@ -19,7 +19,7 @@ const val source_target_language = "source_target_language"
 const val PT_gallery_click = "PT_gallery_click"
 const val PT_gallery_iden_click = "PT_gallery_iden_click"
 const val PT_camera_iden_click = "PT_camera_iden_click"
-const val PT_screen_shot_iden_click = "PT_gallery_iden_click"
+const val PT_screen_shot_iden_click = "PT_screen_shot_iden_click"
 
 const val PT_flash_click = "PT_flash_click"
 const val PT_camera_click = "PT_camera_click"

@@ -50,6 +50,10 @@ class CaptureButton : View {
 
     fun revertAnim() {
         this.animation?.cancel()
+        // Cancelling keeps the last applied alpha and scale, so they are restored and redrawn here.
+        mAlpha = 255
+        transformRate = 1f
+        postInvalidate()
     }
 
     val cameraState = CameraState()
