@@ -16,6 +16,7 @@ import com.cylerex.translate.base.BaseApp
 import com.cylerex.translate.base.utils.logEvent
 import com.cylerex.translate.ocr.OcrDispatcher
 import com.cylerex.translate.ocr.result.OcrResult
+import com.cylerex.translate.record.CAPTURE_BITMAP_SUCCESS
 import com.cylerex.translate.record.CaptureManager
 import com.cylerex.translate.record.CaptureResult
 import com.cylerex.translate.record.CaptureTransResult
@@ -135,8 +136,9 @@ object TranslationController {
 
     @JvmStatic
     suspend fun doTextRecognize(x: Int, y: Int, captureResult: CaptureResult): OcrResult? {
-        // Only status 1 is accepted; any other status throws rather than returning null.
-        if (captureResult.status != 1) {
+        // Only CAPTURE_BITMAP_SUCCESS is accepted; any other status throws rather than returning
+        // null.
+        if (captureResult.status != CAPTURE_BITMAP_SUCCESS) {
             throw IllegalStateException("check fail capture result:${captureResult.status}")
         }
 

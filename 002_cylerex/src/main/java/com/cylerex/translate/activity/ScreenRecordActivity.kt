@@ -9,6 +9,7 @@ import android.os.Bundle
 import android.util.Log
 import android.view.WindowManager
 import com.cylerex.TranslationController
+import com.cylerex.translate.record.CaptureManager
 
 class ScreenRecordActivity : Activity() {
 
@@ -38,25 +39,25 @@ class ScreenRecordActivity : Activity() {
                 val intent = systemService.createScreenCaptureIntent()
                 startActivityForResult(intent, REQUEST_CODE)
             }.setNegativeButton("不给") { dialog, which ->
-                TranslationController.captureManager?.setCurrentState(0)
+                TranslationController.captureManager?.setCurrentState(CaptureManager.STATE_INITIALIZE)
                 finish()
             }.show()
     }
 
     override fun onActivityResult(requestCode: Int, resultCode: Int, data: Intent?) {
         super.onActivityResult(requestCode, resultCode, data)
-        // Null data means no projection was granted, whatever the result code; state goes to 0 as
-        // on decline.
+        // Null data means no projection was granted, whatever the result code; the state goes back
+        // to STATE_INITIALIZE as on decline.
         if (data == null) {
             Log.d("cjslog", "media project fail")
-            TranslationController.captureManager?.setCurrentState(0)
+            TranslationController.captureManager?.setCurrentState(CaptureManager.STATE_INITIALIZE)
             finish()
             return
         }
         // The result code is forwarded to the record service as received, then the state is set to
-        // 2.
+        // STATE_PERMISSION_GRANTED.
         TranslationController.captureManager?.startRecordService(this, resultCode, data)
-        TranslationController.captureManager?.setCurrentState(2)
+        TranslationController.captureManager?.setCurrentState(CaptureManager.STATE_PERMISSION_GRANTED)
         finish()
     }
 }

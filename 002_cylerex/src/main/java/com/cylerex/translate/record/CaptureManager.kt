@@ -91,11 +91,11 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
     }
 
     override fun captureFrameSync(context: Context): CaptureResult {
-        // With no bound service this starts the permission activity and returns CaptureResult(0)
-        // at once. Frames are only available after onServiceConnected.
+        // With no bound service this starts the permission activity and returns
+        // START_CAPTURE_PERMISSION_REQUEST at once. Frames are only available after onServiceConnected.
         return if (mRecordService == null) {
             ScreenRecordActivity.start(context)
-            CaptureResult(0)
+            CaptureResult(START_CAPTURE_PERMISSION_REQUEST)
         } else {
             mRecordService!!.captureFrameSync().also { result ->
                 fastAnalyzeArea(result)
@@ -415,7 +415,7 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
 
         // The state changes only after the capture and reset above have finished.
         withContext(Dispatchers.Main) {
-            manager.setCurrentState(5)
+            manager.setCurrentState(STATE_CAPTURED_PIC)
         }
     }
 
@@ -425,19 +425,20 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         manager: CaptureManager,
         event: MotionEvent
     ): suspend CoroutineScope.() -> Unit = task@{
-        setCurrentState(7)
+        setCurrentState(STATE_RECOGNIZING)
         val ocrResult = withContext(Dispatchers.IO) {
             doTextRecognize(index, result)
         }
-        setCurrentState(9)
+        setCurrentState(STATE_RECOGNIZED_FINISH)
         if (ocrResult == null) {
-            // If the state became 11 while recognition ran, the stored result is dropped and the state
-            // returns to 3; otherwise it ends at 10.
-            if (mCurrentState == 11) {
-                setCurrentState(3)
+            // If the state became STATE_ACTION_CLEAR while recognition ran, the stored result is
+            // dropped and the state returns to STATE_SERVICE_PREPARED; otherwise it ends at
+            // STATE_TRANSLATE_FINISH.
+            if (mCurrentState == STATE_ACTION_CLEAR) {
+                setCurrentState(STATE_SERVICE_PREPARED)
                 mLastResult = null
             } else {
-                setCurrentState(10)
+                setCurrentState(STATE_TRANSLATE_FINISH)
             }
             mResultListener?.onRecoginzedFail()
             return@task
@@ -451,7 +452,7 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         ocrResult.blocks.forEach { blk ->
             texts.add(blk.text)
         }
-        setCurrentState(8)
+        setCurrentState(STATE_TRANSLATING)
         val transResult = withContext(Dispatchers.IO) {
             HiTranslator.getInstance().postTranslate(
                 Locale.getDefault().language,
@@ -464,11 +465,11 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
             it.transMap!![index] = transResult
             mResultListener?.onRecognized(index, it)
         }
-        if (mCurrentState == 11) {
-            setCurrentState(3)
+        if (mCurrentState == STATE_ACTION_CLEAR) {
+            setCurrentState(STATE_SERVICE_PREPARED)
             mLastResult = null
         } else {
-            setCurrentState(10)
+            setCurrentState(STATE_TRANSLATE_FINISH)
         }
     }
 
@@ -480,7 +481,7 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         manager: CaptureManager,
         event: MotionEvent
     ): suspend CoroutineScope.() -> Unit = {
-        setCurrentState(8)
+        setCurrentState(STATE_TRANSLATING)
         // One text per OCR block, in block order.
         val texts = mutableListOf<String>()
         ocrResult.blocks.forEach { blk ->
@@ -494,8 +495,9 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
                 texts
             )
         }
-        // State 10 is set before the listener runs, with no check for state 11.
-        setCurrentState(10)
+        // STATE_TRANSLATE_FINISH is set before the listener runs, with no check for
+        // STATE_ACTION_CLEAR.
+        setCurrentState(STATE_TRANSLATE_FINISH)
         transResult.also {
             it.workingIndex = -1
             // transMap must be non-null or this throws.
@@ -511,16 +513,16 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         manager: CaptureManager,
         event: MotionEvent?
     ): suspend CoroutineScope.() -> Unit = task@{
-        manager.setCurrentState(7)
+        manager.setCurrentState(STATE_RECOGNIZING)
         val ocrResult = withContext(Dispatchers.IO) {
             manager.doTextRecognize(
                 index,
                 captureResult
             )
         }
-        manager.setCurrentState(9)
+        manager.setCurrentState(STATE_RECOGNIZED_FINISH)
         if (ocrResult == null) {
-            manager.setCurrentState(10)
+            manager.setCurrentState(STATE_TRANSLATE_FINISH)
             transResult.workingIndex = -1
             manager.mResultListener?.onRecoginzedFail()
             return@task
@@ -534,12 +536,12 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
                     it.text
                 }
         )
-        manager.setCurrentState(8)
+        manager.setCurrentState(STATE_TRANSLATING)
         val transR = withContext(Dispatchers.IO) {
             val sl = Locale.getDefault().language
             HiTranslator.getInstance().postTranslate(sl, tl, sentences)
         }
-        manager.setCurrentState(10)
+        manager.setCurrentState(STATE_TRANSLATE_FINISH)
         transResult.workingIndex = -1
         transResult.transMap!![index] = transR
         manager.mResultListener?.onRecognized(index, transResult)
@@ -552,16 +554,16 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         manager: CaptureManager,
         event: MotionEvent?
     ): suspend CoroutineScope.() -> Unit = task@{
-        manager.setCurrentState(7)
+        manager.setCurrentState(STATE_RECOGNIZING)
         val ocrResult = withContext(Dispatchers.IO) {
             manager.doTextRecognize(
                 index,
                 captureResult
             )
         }
-        manager.setCurrentState(9)
+        manager.setCurrentState(STATE_RECOGNIZED_FINISH)
         if (ocrResult == null) {
-            manager.setCurrentState(10)
+            manager.setCurrentState(STATE_TRANSLATE_FINISH)
             transResult.workingIndex = -1
             manager.mResultListener?.onRecoginzedFail()
             return@task
@@ -575,11 +577,11 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
                     it.text
                 }
         )
-        manager.setCurrentState(8)
+        manager.setCurrentState(STATE_TRANSLATING)
         val transR = withContext(Dispatchers.IO) {
             HiTranslator.getInstance().postTranslate(Locale.getDefault().language, tl, sentences)
         }
-        manager.setCurrentState(10)
+        manager.setCurrentState(STATE_TRANSLATE_FINISH)
         transResult.workingIndex = -1
         transResult.transMap!![index] = transR
         manager.mResultListener?.onRecognized(index, transResult)

@@ -7,6 +7,13 @@ import android.os.Parcelable
 import kotlin.jvm.JvmField
 
 /**
+ * CaptureResult.status defaults to 0, the same value as this code.
+ */
+const val START_CAPTURE_PERMISSION_REQUEST = 0
+const val CAPTURE_BITMAP_SUCCESS = 1
+const val PROCESSOR_BITMAP_FAIL = 2
+
+/**
  * Parcel layout: status, bitmap, a 1/0 flag for non-null rects, then the count and each Rect.
  */
 class CaptureResult(
@@ -64,7 +71,7 @@ class CaptureResult(
         @JvmField
         val CREATOR: Parcelable.Creator<CaptureResult> = object : Parcelable.Creator<CaptureResult> {
             override fun createFromParcel(source: Parcel): CaptureResult {
-                val i = source.readInt()
+                val status = source.readInt()
                 val bitmap = source.readParcelable<Bitmap>(Bitmap::class.java.classLoader)
                 var rects: MutableList<Rect>? = null
                 // Reads the fields in the same order writeToParcel writes them, so any change must
@@ -78,7 +85,7 @@ class CaptureResult(
                         }
                     }
                 }
-                return CaptureResult(i, bitmap, rects)
+                return CaptureResult(status, bitmap, rects)
             }
 
             override fun newArray(size: Int): Array<CaptureResult?> {

@@ -18,10 +18,12 @@ import android.view.WindowManager
 import com.cylerex.translate.ocr.IOcrController
 import com.cylerex.translate.ocr.OcrController
 import com.cylerex.translate.ocr.PhotoAnalyzer
+import com.cylerex.translate.record.CAPTURE_BITMAP_SUCCESS
 import com.cylerex.translate.record.CaptureResult
 import com.cylerex.translate.record.IRecordListener
 import com.cylerex.translate.record.IRecordService
 import com.cylerex.translate.record.IScreenRecorder
+import com.cylerex.translate.record.PROCESSOR_BITMAP_FAIL
 import com.cylerex.translate.record.ScreenRecorder
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
@@ -109,11 +111,11 @@ class RecordService : Service() {
                     // The image is released after the regions are read, so the next capture starts
                     // with a fresh setImage.
                     mOcrController?.clearImage()
-                    // Status 1 carries the bitmap and the filtered regions; status 2 means
-                    // preprocessing returned no matrix.
-                    CaptureResult(1, bitmap, rects)
+                    // CAPTURE_BITMAP_SUCCESS carries the bitmap and the filtered regions;
+                    // PROCESSOR_BITMAP_FAIL means preprocessing returned no matrix.
+                    CaptureResult(CAPTURE_BITMAP_SUCCESS, bitmap, rects)
                 } else {
-                    CaptureResult(2, null)
+                    CaptureResult(PROCESSOR_BITMAP_FAIL, null)
                 }
             }
         }

@@ -71,7 +71,7 @@ class ScreenCaptureTest {
             assertTrue(clickDialog(AlertDialog.BUTTON_NEGATIVE).isFinishing)
             assertEquals(CaptureManager.STATE_INITIALIZE, manager().mCurrentState)
             touch(t, t + 40, MotionEvent.ACTION_UP, 100f, 660f)
-            assertEquals(0, TranslationController.captureFrameSync(app).status)
+            assertEquals(START_CAPTURE_PERMISSION_REQUEST, TranslationController.captureFrameSync(app).status)
             val activity = clickDialog(AlertDialog.BUTTON_POSITIVE)
             val request = shadowOf(activity).nextStartedActivityForResult
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_OK, Intent())
@@ -79,7 +79,7 @@ class ScreenCaptureTest {
             assertEquals(CaptureManager.STATE_SERVICE_PREPARED, manager().mCurrentState)
 
             val result = TranslationController.captureFrameSync(app)
-            assertEquals(1, result.status)
+            assertEquals(CAPTURE_BITMAP_SUCCESS, result.status)
             val rects = result.rects!!
             assertEquals(rects.toString(), 2, rects.size)
             val hello = rects.first { it.contains(AREA_A.centerX(), AREA_A.centerY()) }
@@ -87,7 +87,7 @@ class ScreenCaptureTest {
             assertEquals("HELLO WORLD", words!!.blocks.joinToString(" ") { it.text }.trim())
             assertNull(await { TranslationController.doTextRecognize(5, 640, result) })
             assertThrows(IllegalStateException::class.java) {
-                await { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), CaptureResult(2)) }
+                await { TranslationController.doTextRecognize(hello.centerX(), hello.centerY(), CaptureResult(PROCESSOR_BITMAP_FAIL)) }
             }
 
             // a gesture: down, a drag that captures, then resting on the second area
@@ -140,7 +140,7 @@ class ScreenCaptureTest {
         manager().onServiceConnected(null, object : IRecordService.Stub() {
             override fun registerListener(client: IRecordListener) {}
             override fun captureFrameSync() =
-                CaptureResult(1, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), rects)
+                CaptureResult(CAPTURE_BITMAP_SUCCESS, Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888), rects)
             override fun destroyService() {}
         })
         assertEquals(
