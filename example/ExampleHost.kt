@@ -67,7 +67,10 @@ class ExampleHost {
 
     private fun save(activity: Activity, file: File) {
         val view = activity.window.decorView
-        view.measure(1080 or (1 shl 30), 1920 or (1 shl 30))
+        view.measure(
+            View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+            View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY)
+        )
         view.layout(0, 0, 1080, 1920)
         val bitmap = Bitmap.createBitmap(1080, 1920, Bitmap.Config.ARGB_8888)
         view.draw(Canvas(bitmap))

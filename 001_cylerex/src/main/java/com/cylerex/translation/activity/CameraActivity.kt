@@ -205,7 +205,7 @@ class CameraActivity : AppCompatActivity(),
                     val file = File(screenshot)
                     Log.d("cjslog", "file exsist:" + file.exists())
                     val uri: Uri
-                    if (Build.VERSION.SDK_INT >= 24) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                         uri = FileProvider.getUriForFile(
                             this,
                             packageName + ".fileProvider",

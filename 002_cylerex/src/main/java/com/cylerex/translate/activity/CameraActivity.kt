@@ -126,7 +126,7 @@ class CameraActivity :AppCompatActivity(), DiskAlertDialog.Callback {
     private fun dealIntent() {
         // From API 29 the screenshot is passed as a MediaStore id; earlier versions use a file
         // path.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             // -1 means no id extra was supplied.
             val screenshotId = intent.getLongExtra(SCREENSHOT_ID, -1)
             if (screenshotId != -1L) {

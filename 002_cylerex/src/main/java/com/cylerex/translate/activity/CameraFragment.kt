@@ -159,10 +159,10 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
      */
     override fun onStatusChange(state: Int) {
         when (state) {
-            0 -> {
+            ICameraSource.STATE_TORCH_ON -> {
                 flashLight?.isChecked = true
             }
-            1 -> {
+            ICameraSource.STATE_TORCH_OFF -> {
                 flashLight?.isChecked = false
             }
         }

@@ -41,10 +41,10 @@ internal class LanguagePickerClickListener(
             bottomSheetDialog.dismiss()
         }
         // Re-translate the shown image with the newly chosen languages
-        if (fragment.currentStatus == 400
-            || fragment.currentStatus == 401
-            || fragment.currentStatus == 402
-            || fragment.currentStatus == 403) {
+        if (fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS
+            || fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS
+            || fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL
+            || fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL) {
             // Offline, the languages are saved and pushed to the live data, but the image is not
             // re-translated and no change event is logged.
             if (!context.isNetworkConnected()) {
@@ -56,11 +56,11 @@ internal class LanguagePickerClickListener(
             fragment.mPreviewResult?.drawable?.toBitmap()?.let {
                 fragment.showProgressBar()
                 fragment.enterTranslateState()
-                // Only 400 and 401 are remapped; 402 and 403 keep their status.
-                if (fragment.currentStatus == 400) {
-                    fragment.currentStatus = 500
-                } else if (fragment.currentStatus == 401) {
-                    fragment.currentStatus = 501
+                // Only the successful results are remapped; the failed ones keep their status.
+                if (fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS) {
+                    fragment.currentStatus = CameraFragment.STATE_TRANSLATING_CAMERA
+                } else if (fragment.currentStatus == CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS) {
+                    fragment.currentStatus = CameraFragment.STATE_TRANSLATING_GALLERY
                 }
                 val source = fragment.sourceLiveData.value ?: return@let
                 val target = fragment.targetLiveData.value ?: return@let

@@ -12,6 +12,7 @@ import com.google.firebase.ml.vision.text.FirebaseVisionText
 import com.photo.translation.R
 import com.cylerex.translate.base.common.FrameMetadata
 import com.cylerex.translate.base.utils.BitmapUtils
+import com.cylerex.translate.base.utils.TYPE_FIREBASE
 import com.cylerex.translate.camera.view.controls.Facing
 import com.cylerex.translate.ocr.datasource.TransParams
 import com.cylerex.translate.ocr.exception.NoContentException
@@ -116,6 +117,6 @@ class FirebaseRecognizer(val context: Context) : Recognizer {
     }
 
     override fun getType(): Int {
-        return 0
+        return TYPE_FIREBASE
     }
 }

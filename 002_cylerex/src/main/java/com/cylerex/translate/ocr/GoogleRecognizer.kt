@@ -17,6 +17,7 @@ import com.google.api.services.vision.v1.model.EntityAnnotation
 import com.google.api.services.vision.v1.model.Feature
 import com.google.api.services.vision.v1.model.Image
 import com.cylerex.translate.base.common.FrameMetadata
+import com.cylerex.translate.base.utils.TYPE_GOOGLE_VISION
 import com.cylerex.translate.base.utils.getSignature
 import com.cylerex.translate.ocr.datasource.TransParams
 import com.cylerex.translate.ocr.result.Block
@@ -36,7 +37,7 @@ class GoogleRecognizer(var context: Context) : Recognizer {
         const val TEST_PACKAGE_NAME = "com.cylerex.translate"
     }
 
-    override fun getType(): Int = 1
+    override fun getType(): Int = TYPE_GOOGLE_VISION
 
     private lateinit var mTransParams: TransParams
 

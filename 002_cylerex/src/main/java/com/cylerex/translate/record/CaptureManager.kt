@@ -45,7 +45,7 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
 
     internal var mResultListener: TextRecognizeListener? = null
     private var mRecordService: IRecordService? = null
-    internal var mCurrentState = 0
+    internal var mCurrentState = STATE_INITIALIZE
     private var mLastX = 0f
     private var mLastY = 0f
 

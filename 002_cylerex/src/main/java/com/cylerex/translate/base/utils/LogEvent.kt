@@ -1,30 +1,32 @@
 package com.cylerex.translate.base.utils
 
 import android.util.Log
+import com.cylerex.translate.activity.CameraFragment
 import com.google.firebase.ml.common.FirebaseMLException
 import java.io.IOException
 
 /**
- * Only states 100, 400 and 401 send an event; any other state sends nothing. 400 reports the
- * camera end type, 401 the gallery end type.
+ * Only STATE_CAMERA, STATE_RESULT_FROM_CAMERA_SUCCESS and STATE_RESULT_FROM_GALLERY_SUCCESS send an
+ * event; any other state sends nothing. The camera result reports the camera end type, the gallery
+ * result the gallery end type.
  */
 fun pickerClickedEvent(state: Int) {
     when(state){
-        100 -> {
+        CameraFragment.STATE_CAMERA -> {
             logEvent(
                 PT_lan_click,
                 type,
                 type_initialize
             )
         }
-        400 -> {
+        CameraFragment.STATE_RESULT_FROM_CAMERA_SUCCESS -> {
             logEvent(
                 PT_lan_click,
                 type,
                 type_camera_end
             )
         }
-        401 -> {
+        CameraFragment.STATE_RESULT_FROM_GALLERY_SUCCESS -> {
             logEvent(
                 PT_lan_click,
                 type,
@@ -53,11 +55,12 @@ fun translationSuccessEvent(state: Int){
 }
 
 /**
- * Only states 402 (camera) and 403 (gallery) are logged; others send nothing.
+ * Only STATE_RESULT_FROM_CAMERA_FAIL and STATE_RESULT_FROM_GALLERY_FAIL are logged; others send
+ * nothing.
  */
 fun translationFailEvent(state: Int, throwable: Throwable?) {
     when (state) {
-        402 -> {
+        CameraFragment.STATE_RESULT_FROM_CAMERA_FAIL -> {
             // The exception type picks the error code: FirebaseMLException gives timeout,
             // IOException gives network_problem, anything else, including null, gives
             // translation_fail.
@@ -81,7 +84,7 @@ fun translationFailEvent(state: Int, throwable: Throwable?) {
                 )
             }
         }
-        403 -> {
+        CameraFragment.STATE_RESULT_FROM_GALLERY_FAIL -> {
             if (throwable is FirebaseMLException) {
                 logEvent(
                     PT__gallery_click_fail,

@@ -11,6 +11,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.util.TypedValue
 import com.cylerex.translate.base.common.FrameMetadata
+import com.cylerex.translate.base.utils.MAX_TEXT_SIZE
 import com.cylerex.translate.base.utils.getAutofitTextSize
 import com.cylerex.translate.ocr.TextDrawer
 import com.cylerex.translate.ocr.result.OcrResult
@@ -49,7 +50,7 @@ class CompatTextDrawer(val context: Context) : TextDrawer {
             // transResult must have an entry for every block or this throws; a null entry becomes
             // empty text but still gets a white box.
             val transText = transResult[index] ?: ""
-            val autoFitTextSize = getAutofitTextSize(transText, mTextPaint, rect, 18, context)
+            val autoFitTextSize = getAutofitTextSize(transText, mTextPaint, rect, MAX_TEXT_SIZE, context)
             // The auto-fit size is in sp and is converted to pixels for the current display.
             mTextPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, autoFitTextSize.toFloat(), context.resources.displayMetrics)
             // Wraps at the rect width; tall text is not clipped to the rect height.

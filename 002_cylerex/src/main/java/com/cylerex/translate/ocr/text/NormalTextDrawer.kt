@@ -10,6 +10,7 @@ import android.text.StaticLayout
 import android.text.TextPaint
 import android.util.TypedValue
 import com.cylerex.translate.base.common.FrameMetadata
+import com.cylerex.translate.base.utils.MAX_TEXT_SIZE
 import com.cylerex.translate.base.utils.getAutofitTextSize
 import com.cylerex.translate.ocr.TextDrawer
 import com.cylerex.translate.ocr.result.OcrResult
@@ -45,7 +46,7 @@ class NormalTextDrawer(val context: Context) : TextDrawer {
             // Needs a transResult entry for every block; null becomes empty text. No box is drawn,
             // so the text lies over the original pixels.
             val transText = transResult[index] ?: ""
-            val autoFitTextSize = getAutofitTextSize(transText, mTextPaint, rect, 18, context)
+            val autoFitTextSize = getAutofitTextSize(transText, mTextPaint, rect, MAX_TEXT_SIZE, context)
             // mTextPaint is shared and resized per block, so concurrent draw calls on one instance
             // interfere.
             mTextPaint.textSize = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_SP, autoFitTextSize.toFloat(), context.resources.displayMetrics)
