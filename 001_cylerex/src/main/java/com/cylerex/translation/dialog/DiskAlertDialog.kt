@@ -26,7 +26,7 @@ class DiskAlertDialog : DialogFragment() {
         dialog?.window?.setBackgroundDrawable(ColorDrawable(Color.TRANSPARENT))
         val view = inflater.inflate(R.layout.disk_usage_alert, container)
         view.findViewById<View>(R.id.confirm).setOnClickListener(object : View.OnClickListener {
-            override fun onClick(it: View) {
+            override fun onClick(v: View) {
                 (activity as? Callback)?.onLackUsageConfirm()
             }
 

@@ -99,7 +99,6 @@ class CameraActivity :AppCompatActivity(), DiskAlertDialog.Callback {
     }
 
     private fun handleIntent() {
-        val intent = intent
         val action = intent.action
         if (action == "com.cylerex.translate.CAMERA_PENDING") {
             logEvent("NT_notification_click", "opt", "3")

@@ -326,19 +326,19 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         tvSourceLanguage?.setOnClickListener(this)
         tvTargetLanguage?.setOnClickListener(this)
         sourceLiveData.observe(viewLifecycleOwner, object : Observer<String> {
-            override fun onChanged(it: String) {
+            override fun onChanged(languageTag: String) {
                 // "auto" is not a locale tag, so it shows a localized label instead of a Locale
                 // display name.
-                tvSourceLanguage?.text = if (it == "auto") {
+                tvSourceLanguage?.text = if (languageTag == "auto") {
                     getString(R.string.auto)
                 } else {
-                    Locale.forLanguageTag(it).displayLanguage
+                    Locale.forLanguageTag(languageTag).displayLanguage
                 }
             }
         })
         targetLiveData.observe(viewLifecycleOwner, object : Observer<String> {
-            override fun onChanged(it: String) {
-                tvTargetLanguage?.text = Locale.forLanguageTag(it).displayLanguage
+            override fun onChanged(languageTag: String) {
+                tvTargetLanguage?.text = Locale.forLanguageTag(languageTag).displayLanguage
                 // exchangeState is driven only by target changes. Every shown path that sets both
                 // values sets the source first.
                 exchangeState()
@@ -416,14 +416,14 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         // Source picker
         val sourceTag = sourceLiveData.value
         // If the stored tag matches no entry, the wheel starts on index 0, which is "auto".
-        var current = 0
+        var sourcePosition = 0
         sourceTag?.let { tag ->
             sourceValues.forEachIndexed { index, customLocale ->
-                if (customLocale.languageTag == tag) current = index
+                if (customLocale.languageTag == tag) sourcePosition = index
             }
         }
         sourcePicker.data = sourceValues.toList()
-        sourcePicker.selectedItemPosition = current
+        sourcePicker.selectedItemPosition = sourcePosition
 
         val supportTargetLanguages = targetSupportLanguages.getLocaleListCompat()
         val supportTargetLanguageSize = supportTargetLanguages.size()
@@ -436,18 +436,18 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         // Target picker
         val targetTag = targetLiveData.value
         // If the stored target tag is not found, the first supported target is preselected.
-        var current2 = 0
+        var targetPosition = 0
         targetTag?.let { tag ->
             for (position in 0..supportTargetLanguageSize) {
-                val tempTag = supportTargetLanguages[position]?.language
-                if (tempTag == tag) {
-                    current2 = position
+                val language = supportTargetLanguages[position]?.language
+                if (language == tag) {
+                    targetPosition = position
                     break
                 }
             }
         }
         targetPicker.data = targetValues.toList()
-        targetPicker.selectedItemPosition = current2
+        targetPicker.selectedItemPosition = targetPosition
         // The holders are shared by the wheel listeners and the submit listener, so submit reads
         // the latest scroll. They are seeded from the initial positions, so submitting without
         // scrolling keeps the current pair.
@@ -506,9 +506,8 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
     }
 
     private fun initPreviewView(root: View) {
-        val findViewById =
-            root.findViewById<CameraView>(R.id.preview_container)
-        mCameraSource.initialize(requireContext(), findViewById, this)
+        val cameraView = root.findViewById<CameraView>(R.id.preview_container)
+        mCameraSource.initialize(requireContext(), cameraView, this)
     }
 
     private fun takePicture(context: Context) {

@@ -10,8 +10,8 @@ import com.photo.translation.R
  */
 internal class FailToastHider(private val listener: OcrResourceListener) : Runnable {
     override fun run() {
-        val fail_toast = listener.fragment.view!!.findViewById<LinearLayout>(R.id.fail_toast)
-        fail_toast?.let {
+        val failToast = listener.fragment.view!!.findViewById<LinearLayout>(R.id.fail_toast)
+        failToast?.let {
             it.visibility = View.GONE
         }
     }

@@ -24,7 +24,7 @@ internal class LanguagePickerClickListener(
     private val bottomSheetDialog: BottomSheetDialog,
     private val anchorView: View
 ) : View.OnClickListener {
-    override fun onClick(it: View) {
+    override fun onClick(v: View) {
         // Saved before the network check, so the choice persists even when re-translation is
         // skipped.
         context.saveLanguage(

@@ -60,19 +60,19 @@ class OcrResourceListener(internal val fragment: CameraFragment) : RequestListen
         target: Target<Bitmap>?,
         isFirstResource: Boolean
     ): Boolean {
-        val fail_toast = fragment.view!!.findViewById<LinearLayout>(R.id.fail_toast)
-        fail_toast?.let {
+        val failToast = fragment.view!!.findViewById<LinearLayout>(R.id.fail_toast)
+        failToast?.let {
             it.visibility = View.VISIBLE
         }
 
-        val fail_toast_text = fragment.view!!.findViewById<TextView>(R.id.fail_toast_text)
-        fail_toast_text?.let {
+        val failToastText = fragment.view!!.findViewById<TextView>(R.id.fail_toast_text)
+        failToastText?.let {
             it.text = fragment.getString(R.string.load_image_fail)
         }
 
-        val fail_toast1 = fragment.view!!.findViewById<LinearLayout>(R.id.fail_toast)
         // Hides the toast again after 2000 ms.
-        fail_toast1?.postDelayed(FailToastHider(this), 2000)
+        fragment.view!!.findViewById<LinearLayout>(R.id.fail_toast)
+            ?.postDelayed(FailToastHider(this), 2000)
         fragment.enterCameraState()
         // Returning false lets Glide's own failure handling run as well.
         return false

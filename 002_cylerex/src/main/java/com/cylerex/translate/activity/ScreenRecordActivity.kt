@@ -33,10 +33,10 @@ class ScreenRecordActivity : Activity() {
         AlertDialog.Builder(this)
             .setTitle("请给录屏权限")
             .setPositiveButton("给") { dialog, which ->
-                val systemService = getSystemService(
+                val projectionManager = getSystemService(
                     Context.MEDIA_PROJECTION_SERVICE
                 ) as MediaProjectionManager
-                val intent = systemService.createScreenCaptureIntent()
+                val intent = projectionManager.createScreenCaptureIntent()
                 startActivityForResult(intent, REQUEST_CODE)
             }.setNegativeButton("不给") { dialog, which ->
                 TranslationController.captureManager?.setCurrentState(CaptureManager.STATE_INITIALIZE)

@@ -53,7 +53,7 @@ class HiTranslator private constructor() {
     /**
      * Throws NoContentException when the app key or secret is unset; the key is checked first.
      */
-    suspend fun postTranslate(from: String, to: String, tests: List<String>): TransResponse {
+    suspend fun postTranslate(from: String, to: String, texts: List<String>): TransResponse {
         TranslationController.serverAppKey?.let { key ->
             TranslationController.serverAppSecret?.let { secret ->
                 val currentTimeMillis = System.currentTimeMillis()
@@ -64,9 +64,9 @@ class HiTranslator private constructor() {
                 val text = "$key&$to&$currentTimeMillis&$secret&$nonce"
                 val sig = crypt(text)
 
-                val requestbody = TransRequest(key, to, tests, from, currentTimeMillis, nonce.toString(),sig)
+                val requestBody = TransRequest(key, to, texts, from, currentTimeMillis, nonce.toString(),sig)
 
-                return apiService.translate(requestbody)!!
+                return apiService.translate(requestBody)!!
             } ?: throw NoContentException("app secret not set")
 
         } ?: throw NoContentException("app key not set")
@@ -74,26 +74,26 @@ class HiTranslator private constructor() {
     }
 
     init {
-        val mOkClientBuilder = OkHttpClient.Builder()
+        val okClientBuilder = OkHttpClient.Builder()
             .connectTimeout(CONNECT_TIME_OUT.toLong(), TimeUnit.MILLISECONDS)
             .readTimeout(READ_TIME_OUT.toLong(), TimeUnit.MILLISECONDS)
 
         // Adds the JSON content-type header and logs each request and response
-        mOkClientBuilder.addInterceptor(Interceptor {
+        okClientBuilder.addInterceptor(Interceptor {
             val newRequest =
                 it.request().newBuilder().addHeader("content-type", CONTENT_TYPE)
                     .build()
 
 
             Log.d("cjslog", "new Request:${newRequest.toString()} body:${newRequest.body?.toString()}")
-            val proceed = it.proceed(newRequest)
-            Log.d("cjslog","response:$proceed")
-            proceed
+            val response = it.proceed(newRequest)
+            Log.d("cjslog","response:$response")
+            response
         })
 
         val retrofit =
             Retrofit.Builder().baseUrl(System.getProperty("cylerex.server") ?: RELEASE_BASE_URL)
-                .client(mOkClientBuilder.build())
+                .client(okClientBuilder.build())
                 .addConverterFactory(GsonConverterFactory.create())
                 .addCallAdapterFactory(CoroutineCallAdapterFactory()).build()
         // One client and service per instance; getInstance keeps a single shared instance.

@@ -80,8 +80,8 @@ class FirebaseRecognizer(val context: Context) : Recognizer {
         val ocrResultList = arrayListOf<Block>()
 
         // Clamp each block's bounds into the image area
-        result.textBlocks.forEach { linkedTextBlock ->
-            linkedTextBlock.boundingBox?.let {
+        result.textBlocks.forEach { textBlock ->
+            textBlock.boundingBox?.let {
                 // Near edges clamp to 1, not 0; far edges clamp to size−1. With width 640, left −5
                 // becomes 1 and right 700 becomes 639.
                 val left = it.left.let { value ->
@@ -101,7 +101,7 @@ class FirebaseRecognizer(val context: Context) : Recognizer {
                     value
                 }
                 val visionBlock = Block(
-                    linkedTextBlock.text,
+                    textBlock.text,
                     Rect(left, top, right, bottom)
                 )
                 ocrResultList.add(visionBlock)

@@ -47,16 +47,16 @@ class ImageTranslate(private val context: Context) : ViewModel() {
     ): LiveData<Result<Bitmap>> = flow {
         // Reads the image that onStart gave to mRender.initialize.
         val ocrBitmap = mRender.getOcrBitmap()
-        val textBlock = mTranslator.doOcr(ocrBitmap)
-        val resources = textBlock?.blocks.orEmpty().map { it.text }
+        val ocrResult = mTranslator.doOcr(ocrBitmap)
+        val sourceTexts = ocrResult?.blocks.orEmpty().map { it.text }
         // Stops before the network call when OCR found no text blocks.
-        if (resources.isEmpty()) {
+        if (sourceTexts.isEmpty()) {
             throw NoContentException(context.getString(R.string.no_trans_for_ocr))
         }
-        val transInfo = HiTranslator.getInstance().postTranslate(sourceLanguage, targetLanguage, resources)
+        val transInfo = HiTranslator.getInstance().postTranslate(sourceLanguage, targetLanguage, sourceTexts)
 
         Log.d("cjslog", "from:$sourceLanguage to:$targetLanguage")
-        resources.forEachIndexed { index, s -> Log.d("cjslog", "ocr:$index string:$s") }
+        sourceTexts.forEachIndexed { index, s -> Log.d("cjslog", "ocr:$index string:$s") }
         transInfo.result?.texts?.forEachIndexed { index, s ->
             Log.d("cjslog", "translate:$index result:$s")
         }
@@ -84,9 +84,9 @@ class ImageTranslate(private val context: Context) : ViewModel() {
     fun changeLanguage(sourceLanguage: String, targetLanguage: String): LiveData<Result<Bitmap>> = flow {
         // Reuses the text recognised by the last translate call, so only the network call and
         // rendering run again.
-        val textBlock = mTranslator.getHistory() ?: throw NoContentException(context.getString(R.string.no_trans_for_ocr))
-        val resources = textBlock.blocks.map { it.text }
-        val transInfo = HiTranslator.getInstance().postTranslate(sourceLanguage, targetLanguage, resources)
+        val ocrResult = mTranslator.getHistory() ?: throw NoContentException(context.getString(R.string.no_trans_for_ocr))
+        val sourceTexts = ocrResult.blocks.map { it.text }
+        val transInfo = HiTranslator.getInstance().postTranslate(sourceLanguage, targetLanguage, sourceTexts)
         val targetTexts = transInfo.result?.texts ?: throw NoContentException(context.getString(R.string.translate_fail))
         if (targetTexts.isEmpty()) throw NoContentException(context.getString(R.string.no_trans_for_ocr))
         val newBitmap = mRender.renderOverlay(mTranslator, targetTexts)

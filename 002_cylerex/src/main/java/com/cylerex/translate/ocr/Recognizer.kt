@@ -9,7 +9,7 @@ interface Recognizer {
 
     fun getType(): Int
 
-    fun setup(transparams: TransParams)
+    fun setup(transParams: TransParams)
 
     /**
      * Suspending; a null return is allowed, so callers must handle having no OcrResult.

@@ -8,5 +8,5 @@ interface TextDrawer {
     /**
      * transResult is read by block index, so it needs an entry for every block.
      */
-    fun draw(backgound: Bitmap, frameMetadata: FrameMetadata, ocrResult: OcrResult, transResult: List<String?>): Bitmap
+    fun draw(background: Bitmap, frameMetadata: FrameMetadata, ocrResult: OcrResult, transResult: List<String?>): Bitmap
 }

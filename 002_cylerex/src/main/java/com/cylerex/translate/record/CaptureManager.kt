@@ -538,8 +538,7 @@ class CaptureManager(context: Context) : ServiceConnection, ICaptureController {
         )
         manager.setCurrentState(STATE_TRANSLATING)
         val transR = withContext(Dispatchers.IO) {
-            val sl = Locale.getDefault().language
-            HiTranslator.getInstance().postTranslate(sl, tl, sentences)
+            HiTranslator.getInstance().postTranslate(Locale.getDefault().language, tl, sentences)
         }
         manager.setCurrentState(STATE_TRANSLATE_FINISH)
         transResult.workingIndex = -1

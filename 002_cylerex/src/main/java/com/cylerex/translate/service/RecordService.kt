@@ -162,13 +162,13 @@ class RecordService : Service() {
     internal suspend fun captureFrameInner(): Bitmap {
         // Throws IllegalStateException if the bind did not complete or the service was destroyed.
         val projectionIntent = checkNotNull(mProjectionIntent)
-        val record = checkNotNull(mScreenRecorder)
+        val recorder = checkNotNull(mScreenRecorder)
         val code = projectionIntent.getIntExtra(PROJECT_CODE, REQUEST_CODE)
         val intent = projectionIntent.getParcelableExtra<Intent>(PROJECT_INTENT)
             ?: throw IllegalStateException("project intent null")
         // A projection is requested from the stored result code and intent on every capture.
         val mediaProjection = checkNotNull(mMediaProjectionManager!!.getMediaProjection(code, intent))
-        return checkNotNull(record.acquireLatestImage(mediaProjection))
+        return checkNotNull(recorder.acquireLatestImage(mediaProjection))
     }
 
     internal fun notifyServiceReady() {

@@ -32,10 +32,10 @@ class CompatTextDrawer(val context: Context) : TextDrawer {
         mBackgroundPaint.color = Color.WHITE
     }
 
-    override fun draw(backgound: Bitmap, frameMetadata: FrameMetadata, ocrResult: OcrResult, transResult: List<String?>): Bitmap {
+    override fun draw(background: Bitmap, frameMetadata: FrameMetadata, ocrResult: OcrResult, transResult: List<String?>): Bitmap {
         // The output is a new transparent overlay the size of the background; background pixels
         // are never copied into it.
-        val bitmap = Bitmap.createBitmap(backgound.width, backgound.height, Bitmap.Config.ARGB_8888)
+        val bitmap = Bitmap.createBitmap(background.width, background.height, Bitmap.Config.ARGB_8888)
         bitmap.setHasAlpha(true)
         val canvas = Canvas(bitmap)
         canvas.drawColor(Color.TRANSPARENT, PorterDuff.Mode.CLEAR)
