@@ -8,7 +8,7 @@ import com.cylerex.base.BaseApp
 import java.util.HashMap
 
 private const val TAG = "sdk_translation_event"
-private const val SCANNER_ID = "FLURRY_API_KEY_PLACEHOLDER"
+private const val FLURRY_API_KEY = "FLURRY_API_KEY_PLACEHOLDER"
 
 @Keep
 @RestrictTo(RestrictTo.Scope.LIBRARY)
@@ -23,7 +23,7 @@ internal class SDKEventTrace : ITraceEvent {
                 .withCaptureUncaughtExceptions(true)
                 .withIncludeBackgroundSessionsInMetrics(true)
                 .withLogLevel(Log.VERBOSE)
-                .build(BaseApp.appContext, SCANNER_ID)
+                .build(BaseApp.appContext, FLURRY_API_KEY)
 
         BaseApp.initBackgourndKey()
     }

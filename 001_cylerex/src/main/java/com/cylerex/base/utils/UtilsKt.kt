@@ -27,8 +27,7 @@ fun  getFreeSpace():Long{
     var blockSize = statFs.getBlockSizeLong()
     var availableBlocks = statFs.getAvailableBlocksLong()
     // For example, 1000 available blocks of 4096 bytes give 4000 KiB.
-    var space = availableBlocks * blockSize / 1024
-    return space;
+    return availableBlocks * blockSize / 1024
 }
 
 fun createPhotoFile(context: Context): File {
@@ -69,7 +68,7 @@ fun drawTextToBitmap(bitmap: Bitmap, context: Context, text: String): Bitmap {
     val paint = Paint(Paint.ANTI_ALIAS_FLAG)
     paint.color = Color.BLACK
     // The size is 12 dp. At density 3.0 it is 36 px.
-    paint.textSize = (12 * scale).toFloat()
+    paint.textSize = 12 * scale
     paint.setShadowLayer(1f, 0f, 1f, Color.WHITE)
 
     val bounds = Rect()

@@ -215,8 +215,7 @@ class ImageTranslate(
             val point = blockCornerPoints.get(0)
             // A failure for one block is swallowed, so the remaining blocks still render.
             val translation = try {
-                val result = translateTextOnline(blockText)
-                result?.translation
+                translateTextOnline(blockText)?.translation
             }catch (e : Exception){
                 e.printStackTrace()
                 null
@@ -239,13 +238,13 @@ class ImageTranslate(
     }
 
     private fun translateTextOnline(text : String): HiTranslator.Result? {
-        val mapL  = languageTagToLangMap()
+        val languageMap  = languageTagToLangMap()
         // An unknown source language falls back to "en". The source is looked up as given, while
         // the target is reduced to its language subtag, e.g. "zh-CN" becomes "zh".
-        val from = if (mapL.get(sourceLanguage) !=null) mapL.get(sourceLanguage)!!  else "en"
-        val to = mapL.get(Locale.forLanguageTag(targetLanguage).language) ?: "en"
+        val from = if (languageMap.get(sourceLanguage) !=null) languageMap.get(sourceLanguage)!!  else "en"
+        val to = languageMap.get(Locale.forLanguageTag(targetLanguage).language) ?: "en"
         val trans = Trans(from, to, text)
-        val trans1 = translateBySCTranslator(context,trans){
+        val translated = translateBySCTranslator(context,trans){
             //设置sc appkey;
             setServerAppKey(TranslationController.serverAppKey)
             setServerAppSecret(TranslationController.serverAppSecret)
@@ -258,7 +257,7 @@ class ImageTranslate(
             isDownloadModelIfNeeded(false)
             isEnabledOfflineTranslate(true)
         }.blockingSingle()
-        trans1.result?.let {
+        translated.result?.let {
             return HiTranslator.Result(
                 sourceLanguage,
                 targetLanguage,
@@ -286,19 +285,19 @@ class ImageTranslate(
         // The view is never attached to a window. Its bounds and size are therefore set by hand to
         // the block's bounding box before it is drawn.
         val rect = block.boundingBox ?: return null
-        val inflate : AppCompatTextView = LayoutInflater.from(context).inflate(R.layout.layout_text, null) as AppCompatTextView;
-        inflate.layout(rect.left, rect.top, rect.right, rect.bottom);
-        inflate.setWidth(rect.width());
-        inflate.setHeight(rect.height());
-        inflate.setLayoutParams(ViewGroup.LayoutParams(rect.width(), rect.height()));
-        inflate.measure(0,0)
-        inflate.setBackgroundColor(backgroundColor);
-        inflate.setText(text)
+        val textView : AppCompatTextView = LayoutInflater.from(context).inflate(R.layout.layout_text, null) as AppCompatTextView;
+        textView.layout(rect.left, rect.top, rect.right, rect.bottom);
+        textView.setWidth(rect.width());
+        textView.setHeight(rect.height());
+        textView.setLayoutParams(ViewGroup.LayoutParams(rect.width(), rect.height()));
+        textView.measure(0,0)
+        textView.setBackgroundColor(backgroundColor);
+        textView.setText(text)
         // The bitmap is exactly the size of the box, so text that does not fit is cut off.
-        val createBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
-        val canvas = Canvas(createBitmap)
-        inflate.draw(canvas);
-        return createBitmap
+        val blockBitmap = Bitmap.createBitmap(rect.width(), rect.height(), Bitmap.Config.ARGB_8888);
+        val canvas = Canvas(blockBitmap)
+        textView.draw(canvas);
+        return blockBitmap
     }
 
     private fun backgroundColor() : Int{
@@ -345,10 +344,9 @@ class ImageTranslate(
         a /= points.size
         // Each channel's average (0..1) is scaled back to 0..255 and rounded. For example, red
         // values 255, 255, 0, 0 average to 0.5, and 0.5 × 255 + 0.5 gives 128.
-        val floatToIntBits = ((a * 255f + 0.5f).toInt() shl 24) or
+        return ((a * 255f + 0.5f).toInt() shl 24) or
                 ((r * 255f + 0.5f).toInt() shl 16) or
                 ((g * 255f + 0.5f).toInt() shl 8) or
                 (b * 255f + 0.5f).toInt()
-        return floatToIntBits
     }
 }

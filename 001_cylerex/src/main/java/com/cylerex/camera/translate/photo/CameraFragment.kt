@@ -358,11 +358,11 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
 
     @SuppressLint("InflateParams")
     private fun languagePicker(context: Context, anchorView: View) {
-        val mBottomSheetDialog = BottomSheetDialog(context)
+        val bottomSheetDialog = BottomSheetDialog(context)
 
         val languagePick = LayoutInflater.from(context).inflate(R.layout.layout_language_picker, null)
-        mBottomSheetDialog.setContentView(languagePick)
-        val window = mBottomSheetDialog.window
+        bottomSheetDialog.setContentView(languagePick)
+        val window = bottomSheetDialog.window
         window?.let {
             val bottomSheetInternal: View? = window.findViewById(R.id.design_bottom_sheet)
             bottomSheetInternal?.setBackgroundResource(android.R.color.transparent)
@@ -423,8 +423,8 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
             saveLanguage(PREFER_KEY_TARGET_LANG, targetLocale!!.toLanguageTag())
             sourceLiveData.value = sourceLocale!!.toLanguageTag()
             targetLiveData.value = targetLocale!!.toLanguageTag()
-            if (mBottomSheetDialog.isShowing) {
-                mBottomSheetDialog.dismiss()
+            if (bottomSheetDialog.isShowing) {
+                bottomSheetDialog.dismiss()
             }
 
             val translate = TranslateSubscribe(this)
@@ -476,15 +476,15 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         }
         // Hides the on-screen language selector while the sheet covers it. The dismiss listener
         // shows it again.
-        mBottomSheetDialog.setOnShowListener {
+        bottomSheetDialog.setOnShowListener {
             requireView().findViewById<ConstraintLayout>(R.id.language_selector)?.visibility = View.INVISIBLE
         }
-        mBottomSheetDialog.setOnDismissListener {
+        bottomSheetDialog.setOnDismissListener {
             requireView().findViewById<ConstraintLayout>(R.id.language_selector)?.visibility = View.VISIBLE
         }
         targetPicker.setVibratorEnable(true)
         sourcePicker.setVibratorEnable(true)
-        mBottomSheetDialog.show()
+        bottomSheetDialog.show()
     }
 
     private fun supportSourceLanguages(): LocaleListCompat {
@@ -515,11 +515,11 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
         mCameraSource.takePicture()
     }
 
-    private fun onImageSaved(path: ByteArray, metadata: FrameMetadata) {
+    private fun onImageSaved(data: ByteArray, metadata: FrameMetadata) {
         currentStatus = STATE_CROP_FROM_CAMERA
         // Camera shots fill the constraints and are center-cropped.
         cropImageMatchParent()
-        showCropImageView(path, metadata = metadata)
+        showCropImageView(data, metadata = metadata)
         this.mMetadata = metadata
     }
 
@@ -722,9 +722,9 @@ class CameraFragment : Fragment(), View.OnClickListener, ICameraSource.Status {
 
     override fun onClick(v: View) {
         val currentClickTime = System.currentTimeMillis()
-        val currentClicktime2 = currentClickTime - singleClickTime
+        val sinceLastClick = currentClickTime - singleClickTime
         // Ignore clicks within 300 ms of the previous one
-        if (currentClicktime2 < 300) {
+        if (sinceLastClick < 300) {
             // Ignored clicks also restart the timer, so rapid tapping stays ignored until there is
             // a 300 ms pause.
             singleClickTime = currentClickTime

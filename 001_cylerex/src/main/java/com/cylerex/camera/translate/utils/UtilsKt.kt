@@ -72,16 +72,15 @@ fun Context.isNetworkConnected(): Boolean {
 fun adjustTextSizePx(maxSingleLine: String, area: RectF): Float {
     val textPaint: TextPaint = TextPaint(Paint.ANTI_ALIAS_FLAG)
     textPaint.density = BaseApp.appContext.resources.displayMetrics.density
-    val textPaintClone = textPaint
     var trySize = MAX_TEXT_SIZE_PX.toFloat()
-    textPaintClone.textSize = trySize
-    var fontMetrics = textPaintClone.fontMetricsInt
+    textPaint.textSize = trySize
+    var fontMetrics = textPaint.fontMetricsInt
     // top is negative and bottom is positive, so this is the full line height, bottom minus top.
     var fontHeight = fontMetrics.top.let { abs(it - fontMetrics.bottom) }
     var lineRows = 1
     Log.d("cjslog", "with:" + area.width() + " + " + area.height() + " " + maxSingleLine)
     // shrink until the text fits the area
-    while ((textPaintClone.measureText(
+    while ((textPaint.measureText(
             maxSingleLine,
             0,
             maxSingleLine.length / lineRows
@@ -91,26 +90,26 @@ fun adjustTextSizePx(maxSingleLine: String, area: RectF): Float {
     ) {
         trySize--
 
-        textPaintClone.textSize = trySize
+        textPaint.textSize = trySize
         // The row count comes from wrapping the text at the area width, so the height test uses
         // the real number of wrapped lines.
         lineRows = StaticLayout.Builder.obtain(
             maxSingleLine,
             0,
             maxSingleLine.length,
-            textPaintClone,
+            textPaint,
             area.width().toInt()
         ).build().lineCount
-        fontMetrics = textPaintClone.fontMetricsInt
+        fontMetrics = textPaint.fontMetricsInt
         fontHeight = fontMetrics.top.let { abs(it - fontMetrics.bottom) }
     }
 
     // grow again while one step more still fits, keeping the rows found above
     while (trySize < MAX_TEXT_SIZE_PX) {
-        textPaintClone.textSize = trySize + 1
-        fontMetrics = textPaintClone.fontMetricsInt
+        textPaint.textSize = trySize + 1
+        fontMetrics = textPaint.fontMetricsInt
         fontHeight = fontMetrics.top.let { abs(it - fontMetrics.bottom) }
-        if (lineRows * fontHeight > area.height() || textPaintClone.measureText(
+        if (lineRows * fontHeight > area.height() || textPaint.measureText(
                 maxSingleLine,
                 0,
                 maxSingleLine.length / lineRows
