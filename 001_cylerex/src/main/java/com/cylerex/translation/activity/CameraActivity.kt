@@ -186,13 +186,13 @@ class CameraActivity : AppCompatActivity(),
             if (id != -1L) {
                 Log.d("cjslog", "screen shot:" + id)
                 val fragment = supportFragmentManager.findFragmentById(R.id.container)
-                if (fragment != null && fragment is CameraFragment) {
+                if (fragment is CameraFragment) {
                     val uri = ContentUris.withAppendedId(
                         MediaStore.Images.Media.EXTERNAL_CONTENT_URI,
                         id
                     )
-                    (fragment as CameraFragment).setScreenShotMode(true)
-                    (fragment as CameraFragment).setImageFromShot(uri)
+                    fragment.setScreenShotMode(true)
+                    fragment.setImageFromShot(uri)
                 }
             }
 
@@ -201,7 +201,7 @@ class CameraActivity : AppCompatActivity(),
             if (!TextUtils.isEmpty(screenshot)) {
                 Log.d("cjslog", "screen shot:" + screenshot)
                 val fragment = supportFragmentManager.findFragmentById(R.id.container)
-                if (fragment != null && fragment is CameraFragment) {
+                if (fragment is CameraFragment) {
                     val file = File(screenshot)
                     Log.d("cjslog", "file exsist:" + file.exists())
                     val uri: Uri
@@ -214,8 +214,8 @@ class CameraActivity : AppCompatActivity(),
                     } else {
                         uri = Uri.fromFile(file)
                     }
-                    (fragment as CameraFragment).setScreenShotMode(true)
-                    (fragment as CameraFragment).setImageFromShot(uri)
+                    fragment.setScreenShotMode(true)
+                    fragment.setImageFromShot(uri)
                 }
             }
         }
