@@ -16,7 +16,7 @@ OUT=(
   001_cylerex/src/main/java/com/cylerex/camera/translate/photo/CameraFragment.kt
   001_cylerex/src/main/java/com/cylerex/camera/translate/ocr/ImageTranslate.kt
   001_cylerex/src/main/java/com/cylerex/camera/translate/trans/HiTranslator.kt
-  001_cylerex/src/main/java/com/cylerex/camera/translate/utils/UtilsKt.kt
+  001_cylerex/src/main/java/com/cylerex/camera/translate/utils/Utils.kt
   002_cylerex/src/main/java/com/cylerex/camera/translate/trans/Translator.kt
   002_cylerex/src/main/java/com/cylerex/camera/translate/trans/MyTranslator.kt
   002_cylerex/src/main/java/com/cylerex/camera/translate/trans/TranslatorFactory.kt

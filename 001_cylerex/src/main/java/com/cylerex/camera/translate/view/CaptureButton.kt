@@ -16,6 +16,16 @@ import androidx.core.content.ContextCompat
 import com.photo.translation.R
 
 /**
+ * Ring and gap widths in pixels, multiplied by transformRate when drawn.
+ */
+const val RING_WIDTH_OUT = 8
+const val GAP = 8
+/**
+ * Scale the button reaches at the end of TransparentAnim.
+ */
+const val TRANSFORM_PRECENT = 0.75f
+
+/**
  * Drawing and measuring are handed to the current CaptureButtonState. The three states are created
  * once and reused.
  */

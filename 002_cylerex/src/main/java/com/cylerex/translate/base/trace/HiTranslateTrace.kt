@@ -9,6 +9,11 @@ import com.cylerex.translate.base.utils.ACTION_DATA_ANALYSIS
 import com.cylerex.translate.base.utils.EXTRA_EVENT_ID
 import com.cylerex.translate.base.utils.EXTRA_EVENT_PARAMS
 
+/**
+ * Tag of the debug log in logEvent.
+ */
+private const val TAG = "hitranslation_event"
+
 @RestrictTo(RestrictTo.Scope.LIBRARY)
 object HiTranslateTrace {
 
@@ -19,7 +24,7 @@ object HiTranslateTrace {
      * and value are non-null, otherwise the broadcast carries the id alone.
      */
     fun logEvent(eventName: String, key: String?, value: String?) {
-        Log.d("hitranslation_event", "event:${eventName} key:${key} value:${value}")
+        Log.d(TAG, "event:${eventName} key:${key} value:${value}")
         // Cleared first so the pair from the previous call is not sent with this event.
         dataMap.clear()
         val localBroadcastManager = LocalBroadcastManager.getInstance(BaseApp.appContext)

@@ -1,3 +1,5 @@
+@file:JvmName("CaptureButtonKt")
+
 package com.cylerex.translate.base.view
 
 import android.content.Context
@@ -13,6 +15,15 @@ import android.view.animation.LinearInterpolator
 import android.view.animation.Transformation
 import androidx.core.content.ContextCompat
 import com.photo.translation.R
+
+/**
+ * Pixel widths, scaled by transformRate while animating.
+ */
+const val RING_WIDTH_OUT = 8
+
+const val GAP = 8
+
+const val TRANSFORM_PRECENT = 0.75f
 
 /**
  * Draws three concentric circles whose size depends on the current state.
