@@ -13,7 +13,7 @@ interface ICaptureController {
     fun setTextRecognizeListener(listener: TranslationController.TextRecognizeListener)
 
     /**
-     * delegateRecTouchEventBlock calls this before it switches to the main thread, and the result
+     * CaptureManager's captureTask calls this before it switches to the main thread, and the result
      * replaces mLastResult.
      */
     fun captureFrameSync(context: Context): CaptureResult

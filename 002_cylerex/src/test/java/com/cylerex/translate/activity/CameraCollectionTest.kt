@@ -25,7 +25,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
-/** Job 3: startCameraCollection opens the camera screen: permission, low disk, notification, Home, Back. */
+/** startCameraCollection opens the camera screen: permission, low disk, notification, Home, Back. */
 @RunWith(RobolectricTestRunner::class)
 class CameraCollectionTest {
 

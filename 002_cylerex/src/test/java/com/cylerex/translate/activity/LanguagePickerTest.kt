@@ -35,7 +35,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.util.Locale
 
-/** Job 6: the picker ("auto" + OCR sources, targets), its saved choice, the exchange rule, re-translation. */
+/** The picker ("auto" + OCR sources, targets), its saved choice, the exchange rule, re-translation. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

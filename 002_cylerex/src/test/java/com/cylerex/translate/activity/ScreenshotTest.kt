@@ -29,7 +29,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import java.io.FileInputStream
 
-/** Job 8: startTranslateFromUri translates the screenshot at once; leaving the result closes the screen. */
+/** startTranslateFromUri translates the screenshot at once; leaving the result closes the screen. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

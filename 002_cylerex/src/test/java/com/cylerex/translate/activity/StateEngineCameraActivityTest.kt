@@ -32,7 +32,7 @@ import org.robolectric.shadows.ShadowLooper
 import java.io.FileInputStream
 import com.cylerex.translation.activity.CameraActivity as StateEngineCameraActivity
 
-/** Job 14: 001's state-engine CameraActivity, started with its companion start, on the one CameraFragment. */
+/** 001's state-engine CameraActivity, started with its companion start, on the one CameraFragment. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")

@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
-/** Job 2: events logged by the SDK reach the host as local broadcasts. */
+/** Events logged by the SDK reach the host as local broadcasts. */
 @RunWith(RobolectricTestRunner::class)
 class EventTest {
 

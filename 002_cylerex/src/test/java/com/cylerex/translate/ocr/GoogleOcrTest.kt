@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 
-/** Job 1: googleOcrEnable sends a Google-only source language to Google Cloud Vision (the stub server). */
+/** googleOcrEnable sends a Google-only source language to Google Cloud Vision (the stub server). */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class GoogleOcrTest {

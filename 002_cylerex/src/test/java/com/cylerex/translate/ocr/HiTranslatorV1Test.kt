@@ -13,7 +13,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 
-/** Job 13: the v1 translator against the stub server's v1/translate, and its cache. */
+/** The v1 translator against the stub server's v1/translate, and its cache. */
 @RunWith(RobolectricTestRunner::class)
 class HiTranslatorV1Test {
     private val context = RuntimeEnvironment.getApplication()

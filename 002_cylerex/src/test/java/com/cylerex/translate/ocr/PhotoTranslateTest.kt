@@ -25,7 +25,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.annotation.GraphicsMode
 import java.io.IOException
 
-/** Job 4: a photo through Firebase OCR (tesseract), the v2 translator and the render; its error paths. */
+/** A photo through Firebase OCR (tesseract), the v2 translator and the render; its error paths. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 class PhotoTranslateTest {

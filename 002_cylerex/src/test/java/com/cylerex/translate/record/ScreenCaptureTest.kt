@@ -41,7 +41,7 @@ import org.robolectric.annotation.GraphicsMode
 import org.robolectric.shadows.ShadowDialog
 import java.io.File
 
-/** Jobs 9 to 11 through TranslationController as a host calls it; the host's screen is [HostScreen]. */
+/** Screen capture, recognition and translation through TranslationController as a host calls it; the host's screen is [HostScreen]. */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(sdk = [35], qualifiers = "w360dp-h640dp-xhdpi", shadows = [HostScreenManager::class, HostScreen::class])

@@ -28,7 +28,7 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
 /**
- * Job 12: the camera test screen shows the camera's picture and its native-processed copy side
+ * The camera test screen shows the camera's picture and its native-processed copy side
  * by side, and taps toggle the processed one.
  */
 @RunWith(RobolectricTestRunner::class)
